@@ -6,7 +6,7 @@ public final class Actor {
   public static int total;
   public boolean visible;
   public int health;
-  public int[] stats;
+  public int[] actionSprites;
   public String[] labels;
   public long timestamp;
   public boolean flipped;
@@ -14,7 +14,7 @@ public final class Actor {
   public int frames;
   
   public Actor() {
-    stats = new int[4];
+    actionSprites = new int[4];
     labels = new String[4];
   }
   

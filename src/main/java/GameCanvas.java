@@ -256,7 +256,7 @@ public final class GameCanvas extends Canvas
 
                 GameThread.missionStage = dis.readInt();
                 // If invalid — reset
-                if (GameThread.missionStage > 2) {
+                if (GameThread.missionStage > 3) {
                     resetScores();
                 }
                 

@@ -1657,7 +1657,7 @@ public final class GameThread extends Thread {
 
     @Override
     public final void run() {
-        CMidlet.Menu.init();
+        CMidlet.Menu.runIntro();
         tickCounterLoop = 0;
 
         this.secondStart = System.currentTimeMillis();
@@ -1805,8 +1805,8 @@ public final class GameThread extends Thread {
                             scoreText = player.xPos + scoreSuffix;
                             GameCanvas.gameRunning = true;
                             CMidlet.ReplayMusic();
-                            CMidlet.Menu.reset();
-                            CMidlet.Menu.show();
+                            resetGame();
+                            CMidlet.Menu.showMainMenu();
                         }
 
                         CMidlet.Menu.repaint();
@@ -1958,7 +1958,7 @@ public final class GameThread extends Thread {
             } catch (Exception e) {
             }
             GameCanvas.needsClear = true;
-            CMidlet.Menu.pause();
+            CMidlet.Menu.resumeGame();
 
             GameCanvas.addScore(player.xPos);
             GameCanvas.gameRunning = true;
@@ -1969,7 +1969,7 @@ public final class GameThread extends Thread {
         }
     }
 
-    public static void clearScreen(Graphics g) {
+    public static void drawSplash(Graphics g) {
         g.setColor(0);
         g.fillRect(0, 0, 176, 208);
         g.drawImage(GameCanvas.menuBackground, 0, 0, 20);
