@@ -1,0 +1,35 @@
+import static org.junit.Assert.*;
+
+import org.junit.Test;
+
+public class PauseTest {
+
+    @Test
+    public void leftSoftKeyPausesBehindARefusedLicenceCheck() throws Exception {
+        Phone.startGame();
+        Phone.play("Slums");
+        GameThread game = Phone.game();
+        Phone.set(game, "carCount", 0);
+        Actor p = Phone.player();
+        p.xPos = 6666;
+        int x = p.speed;
+        int y = p.frames;
+        int softLeft = Phone.getInt(GameCanvas.class, "softkey_L");
+
+        CMidlet.Menu.keyPressed(softLeft);
+        Phone.waitFor("the in-game menu", () -> Phone.screen() == 2 && !GameThread.playing);
+        CMidlet.Menu.keyReleased(softLeft);
+        assertTrue(Phone.destroyed());
+        assertEquals(6666, ((int[]) Phone.get(GameCanvas.class, "highScores"))[0]);
+        assertTrue(GameCanvas.gameRunning);
+        assertEquals("Continue", Phone.menu()[0]);
+        assertEquals(0, Phone.selected());
+
+        Phone.choose("Continue");
+        Phone.waitFor("play again", () -> GameThread.playing && GameThread.mode == 1);
+        assertFalse(GameCanvas.gameRunning);
+        assertEquals(x, p.speed);
+        assertEquals(y, p.frames);
+        assertEquals(6666, p.xPos);
+    }
+}

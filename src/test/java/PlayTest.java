@@ -1,0 +1,103 @@
+import static org.junit.Assert.*;
+
+import javax.microedition.lcdui.Canvas;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+public class PlayTest {
+
+    @BeforeClass
+    public static void startPlay() throws Exception {
+        Phone.startGame();
+        Phone.play("Slums");
+    }
+
+    private static void walk(int key, String until, Phone.Condition c) {
+        CMidlet.Menu.keyPressed(key);
+        try {
+            Phone.waitFor(until, c);
+        } finally {
+            CMidlet.Menu.keyReleased(key);
+        }
+    }
+
+    /* No traffic, so that no car or truck hits the player while he walks. */
+    private static void clearTraffic() throws Exception {
+        Phone.set(Phone.game(), "carCount", 0);
+        Phone.set(Phone.game(), "bigVehicleCount", 0);
+    }
+
+    private static int[] copy(String field) throws Exception {
+        return ((int[]) Phone.get(Phone.game(), field)).clone();
+    }
+
+    @Test
+    public void playerWalksStopsAtBlockingTilesAndTheViewFollows() throws Exception {
+        clearTraffic();
+        final Actor p = Phone.player();
+        p.speed = 66;
+        p.frames = 51;
+
+        walk(Canvas.KEY_NUM2, "the border above to stop the player", () -> p.frames == 48);
+        walk(Canvas.KEY_NUM6, "the view to follow the player right",
+                () -> p.speed > 300 && Phone.getInt(GameThread.class, "X") > 100);
+        assertEquals(48, p.frames);
+        walk(Canvas.KEY_NUM4, "the border on the left to stop the player",
+                () -> p.speed == 33 && Phone.getInt(GameThread.class, "X") == 0);
+        // down the street at column 1, then across into the block at column 2, which blocks
+        walk(Canvas.KEY_NUM8, "the player to walk down the street", () -> p.frames > 180);
+        p.speed = 70;
+        p.frames = 48;
+        walk(Canvas.KEY_NUM8, "the blocking tile below to stop the player", () -> p.frames == 65);
+    }
+
+    @Test
+    public void playerWalksIntoBuildingsWhereCarsCannotHitHim() throws Exception {
+        clearTraffic();
+        final Actor p = Phone.player();
+        // on the street at row 5, below the buildings of row 4
+        p.speed = 70;
+        p.frames = 190;
+        assertEquals(1, Phone.tile(70, 140));
+        walk(Canvas.KEY_NUM2, "the blocking tile above the building to stop the player", () -> p.frames == 147);
+        assertEquals(1, Phone.tile(p.speed, p.frames));
+    }
+
+    @Test
+    public void trafficTrucksAndCopsMove() throws Exception {
+        final GameThread game = Phone.game();
+        Actor p = Phone.player();
+        // sheltered inside a building of row 4, where nothing hits him
+        p.speed = 70;
+        p.frames = 140;
+        clearTraffic();
+        Phone.call(game, "spawnCar");
+        assertEquals(1, Phone.getInt(game, "carCount"));
+        final int[] carX = copy("carX");
+        final int[] carY = copy("carY");
+        Phone.waitFor("a car to move", () -> ((int[]) Phone.get(game, "carX"))[0] != carX[0]
+                || ((int[]) Phone.get(game, "carY"))[0] != carY[0]);
+
+        Phone.set(game, "maxCars", Phone.getInt(game, "carCount"));
+        Phone.call(game, "spawnCar");
+        assertEquals(1, Phone.getInt(game, "bigVehicleCount"));
+        final int[] truckX = copy("bigVehicleX");
+        Phone.waitFor("the truck to move", () -> ((int[]) Phone.get(game, "bigVehicleX"))[0] != truckX[0]);
+
+        int[][] copX = (int[][]) Phone.get(GameThread.class, "copXs");
+        final int[][] copY = (int[][]) Phone.get(GameThread.class, "copYs");
+        boolean[] active = (boolean[]) Phone.get(GameThread.class, "copActive");
+        for (int i = 0; i < 3; i++) {
+            assertTrue(active[i]);
+            int street = Phone.tile(copX[i][0], copY[i][0]);
+            assertTrue("cop on tile " + street, street >= 4 && street <= 21);
+        }
+        // a cop runs off when the player walks up to him
+        clearTraffic();
+        final int y = copY[0][0];
+        p.speed = copX[0][0] / 33 * 33 + 5;
+        p.frames = y / 33 * 33 + 20;
+        Phone.waitFor("the cop to run", () -> copY[0][0] < y || !((boolean[]) Phone.get(GameThread.class, "copActive"))[0]);
+    }
+}
