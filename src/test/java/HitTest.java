@@ -28,9 +28,9 @@ public class HitTest {
         // behind the check: BUSTED, then "Press 5 to continue", and 5 returns to the main menu
         Phone.waitFor("BUSTED", () -> GameThread.mode == 11 && GameCanvas.spareImage != null);
         Phone.waitFor("Press 5 to continue", () -> (Boolean) Phone.get(GameThread.class, "showContinuePrompt"));
-        CMidlet.Menu.keyPressed(Canvas.KEY_NUM5);
+        Phone.press(Canvas.KEY_NUM5);
         Phone.waitFor("the main menu", () -> Phone.screen() == 1 && GameCanvas.gameRunning && !GameThread.playing);
-        CMidlet.Menu.keyReleased(Canvas.KEY_NUM5);
+        Phone.release(Canvas.KEY_NUM5);
         assertArrayEquals(CMidlet.MenuMain, Phone.menu());
         assertEquals(0, p.xPos);
     }

@@ -16,9 +16,9 @@ public class PauseTest {
         int y = p.frames;
         int softLeft = Phone.getInt(GameCanvas.class, "softkey_L");
 
-        CMidlet.Menu.keyPressed(softLeft);
+        Phone.press(softLeft);
         Phone.waitFor("the in-game menu", () -> Phone.screen() == 2 && !GameThread.playing);
-        CMidlet.Menu.keyReleased(softLeft);
+        Phone.release(softLeft);
         assertTrue(Phone.destroyed());
         assertEquals(6666, ((int[]) Phone.get(GameCanvas.class, "highScores"))[0]);
         assertTrue(GameCanvas.gameRunning);

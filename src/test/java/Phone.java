@@ -5,6 +5,10 @@ import java.lang.reflect.Method;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Display;
+
+import org.microemu.DisplayAccess;
+import org.microemu.MIDletBridge;
 
 import org.microemu.app.Headless;
 import org.microemu.log.Logger;
@@ -132,14 +136,44 @@ final class Phone {
         Actor p = player();
         p.speed = getInt(game(), "targetDrawX") + 20;
         p.frames = getInt(game(), "targetDrawY");
-        CMidlet.Menu.keyPressed(Canvas.KEY_NUM5);
+        press(Canvas.KEY_NUM5);
         waitFor("the job", () -> getInt(game(), "roundNumber") > round || destroyed());
-        CMidlet.Menu.keyReleased(Canvas.KEY_NUM5);
+        release(Canvas.KEY_NUM5);
     }
 
-    static void tap(int key) {
-        CMidlet.Menu.keyPressed(key);
-        CMidlet.Menu.keyReleased(key);
+    /* Hands the key to the game's canvas the way the phone does, on the event thread; once the
+       licence check has destroyed the MIDlet its canvas is off the display, so straight to it. */
+    static void press(int key) throws Exception {
+        key(key, true);
+    }
+
+    static void release(int key) throws Exception {
+        key(key, false);
+    }
+
+    private static void key(int key, boolean pressed) throws Exception {
+        if (destroyed()) {
+            if (pressed) {
+                CMidlet.Menu.keyPressed(key);
+            } else {
+                CMidlet.Menu.keyReleased(key);
+            }
+            return;
+        }
+        DisplayAccess display = MIDletBridge.getMIDletAccess(CMidlet.Instance).getDisplayAccess();
+        if (pressed) {
+            display.keyPressed(key);
+        } else {
+            display.keyReleased(key);
+        }
+        final boolean[] done = {false};
+        Display.getDisplay(CMidlet.Instance).callSerially(() -> done[0] = true);
+        waitFor("the key to be handled", () -> done[0]);
+    }
+
+    static void tap(int key) throws Exception {
+        press(key);
+        release(key);
     }
 
     static int arrow(int gameAction) {

@@ -13,12 +13,12 @@ public class PlayTest {
         Phone.play("Slums");
     }
 
-    private static void walk(int key, String until, Phone.Condition c) {
-        CMidlet.Menu.keyPressed(key);
+    private static void walk(int key, String until, Phone.Condition c) throws Exception {
+        Phone.press(key);
         try {
             Phone.waitFor(until, c);
         } finally {
-            CMidlet.Menu.keyReleased(key);
+            Phone.release(key);
         }
     }
 
