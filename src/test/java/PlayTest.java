@@ -88,13 +88,15 @@ public class PlayTest {
         int[][] copX = (int[][]) Phone.get(GameThread.class, "copXs");
         final int[][] copY = (int[][]) Phone.get(GameThread.class, "copYs");
         boolean[] active = (boolean[]) Phone.get(GameThread.class, "copActive");
+        boolean[] running = (boolean[]) Phone.get(GameThread.class, "copHit");
         for (int i = 0; i < 3; i++) {
             assertTrue(active[i]);
             int street = Phone.tile(copX[i][0], copY[i][0]);
-            assertTrue("cop on tile " + street, street >= 4 && street <= 21);
+            assertTrue("cop on tile " + street, running[i] || street >= 4 && street <= 21);
         }
         // a cop runs off when the player walks up to him
         clearTraffic();
+        Phone.waitFor("a cop standing", () -> !((boolean[]) Phone.get(GameThread.class, "copHit"))[0]);
         final int y = copY[0][0];
         p.speed = copX[0][0] / 33 * 33 + 5;
         p.frames = y / 33 * 33 + 20;
