@@ -62,6 +62,18 @@ public class PlayTest {
         assertEquals(1, Phone.tile(70, 140));
         walk(Canvas.KEY_NUM2, "the blocking tile above the building to stop the player", () -> p.frames == 147);
         assertEquals(1, Phone.tile(p.speed, p.frames));
+
+        // a car over him there does not hit him
+        GameThread game = Phone.game();
+        ((int[]) Phone.get(game, "carX"))[0] = 60;
+        ((int[]) Phone.get(game, "carY"))[0] = 150;
+        ((int[]) Phone.get(game, "carDir"))[0] = 3;
+        final int tick = Phone.getInt(GameThread.class, "tickCount");
+        Phone.set(game, "carCount", 1);
+        Phone.waitFor("a few game ticks", () -> Phone.getInt(GameThread.class, "tickCount") > tick + 3);
+        assertEquals(1, GameThread.mode);
+        assertFalse(Phone.destroyed());
+        clearTraffic();
     }
 
     @Test
