@@ -9,7 +9,7 @@ public class FourthJobTest {
         Phone.startGame();
         Phone.play("Slums");
         GameThread game = Phone.game();
-        Phone.set(game, "carCount", 0);
+        Phone.clearTraffic();
         // the state right after three finished jobs
         Phone.set(game, "roundNumber", 3);
         int cash = Phone.getInt(game, "cashValue");

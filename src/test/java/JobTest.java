@@ -9,7 +9,7 @@ public class JobTest {
         Phone.startGame();
         Phone.play("Slums");
         GameThread game = Phone.game();
-        Phone.set(game, "carCount", 0);
+        Phone.clearTraffic();
         Actor p = Phone.player();
         String job = p.labels[Actor.total - 1] + Phone.get(game, "targetName");
         assertTrue(job, job.matches("(Crash |Steal rims from |Steal stereo from |Hijack )[A-Z].*"));

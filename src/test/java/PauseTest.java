@@ -8,8 +8,7 @@ public class PauseTest {
     public void leftSoftKeyPausesBehindARefusedLicenceCheck() throws Exception {
         Phone.startGame();
         Phone.play("Slums");
-        GameThread game = Phone.game();
-        Phone.set(game, "carCount", 0);
+        Phone.clearTraffic();
         Actor p = Phone.player();
         p.xPos = 6666;
         int x = p.speed;

@@ -130,6 +130,12 @@ final class Phone {
                 && (Boolean) get(game(), "hasTarget"));
     }
 
+    /* No traffic, so that no car or truck hits the player. */
+    static void clearTraffic() throws Exception {
+        set(game(), "carCount", 0);
+        set(game(), "bigVehicleCount", 0);
+    }
+
     /* Stands at the target car and holds 5 until the job is paid or the licence check ends the MIDlet. */
     static void doJob() throws Exception {
         final int round = getInt(game(), "roundNumber");

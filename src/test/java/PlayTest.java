@@ -22,19 +22,13 @@ public class PlayTest {
         }
     }
 
-    /* No traffic, so that no car or truck hits the player while he walks. */
-    private static void clearTraffic() throws Exception {
-        Phone.set(Phone.game(), "carCount", 0);
-        Phone.set(Phone.game(), "bigVehicleCount", 0);
-    }
-
     private static int[] copy(String field) throws Exception {
         return ((int[]) Phone.get(Phone.game(), field)).clone();
     }
 
     @Test
     public void playerWalksStopsAtBlockingTilesAndTheViewFollows() throws Exception {
-        clearTraffic();
+        Phone.clearTraffic();
         final Actor p = Phone.player();
         p.speed = 66;
         p.frames = 51;
@@ -54,7 +48,7 @@ public class PlayTest {
 
     @Test
     public void playerWalksIntoBuildingsWhereCarsCannotHitHim() throws Exception {
-        clearTraffic();
+        Phone.clearTraffic();
         final Actor p = Phone.player();
         // on the street at row 5, below the buildings of row 4
         p.speed = 70;
@@ -73,7 +67,7 @@ public class PlayTest {
         Phone.waitFor("a few game ticks", () -> Phone.getInt(GameThread.class, "tickCount") > tick + 3);
         assertEquals(1, GameThread.mode);
         assertFalse(Phone.destroyed());
-        clearTraffic();
+        Phone.clearTraffic();
     }
 
     @Test
@@ -83,7 +77,7 @@ public class PlayTest {
         // sheltered inside a building of row 4, where nothing hits him
         p.speed = 70;
         p.frames = 140;
-        clearTraffic();
+        Phone.clearTraffic();
         Phone.call(game, "spawnCar");
         assertEquals(1, Phone.getInt(game, "carCount"));
         final int[] carX = copy("carX");
@@ -107,7 +101,7 @@ public class PlayTest {
             assertTrue("cop on tile " + street, running[i] || street >= 4 && street <= 21);
         }
         // a cop runs off when the player walks up to him
-        clearTraffic();
+        Phone.clearTraffic();
         Phone.waitFor("a cop standing", () -> !((boolean[]) Phone.get(GameThread.class, "copHit"))[0]);
         final int y = copY[0][0];
         p.speed = copX[0][0] / 33 * 33 + 5;

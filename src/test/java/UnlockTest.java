@@ -13,7 +13,7 @@ public class UnlockTest {
         Phone.startGame();
         GameThread.missionStage = stage;
         Phone.play(district);
-        Phone.set(Phone.game(), "carCount", 0);
+        Phone.clearTraffic();
         Phone.player().xPos = 3990;
         Phone.doJob();
         assertTrue(Phone.player().xPos >= 4000);
