@@ -9,7 +9,6 @@ import javax.microedition.lcdui.Display;
 
 import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
-
 import org.microemu.app.Headless;
 import org.microemu.log.Logger;
 import org.microemu.log.LoggerAppender;
@@ -36,11 +35,7 @@ final class Phone {
     /* Starts the game behind the licence check and waits for the main menu. */
     static void startGame() {
         start("GameMidlet");
-        waitFor("the main menu", new Condition() {
-            public boolean holds() throws Exception {
-                return screen() == 1;
-            }
-        });
+        waitFor("the main menu", () -> screen() == 1);
     }
 
     static void waitFor(String what, Condition c) {

@@ -15,11 +15,7 @@ public class QuitTest {
         System.setOut(new PrintStream(out, true));
         try {
             Phone.choose("Quit");
-            Phone.waitFor("the MIDlet to be destroyed", new Phone.Condition() {
-                public boolean holds() {
-                    return Phone.destroyed();
-                }
-            });
+            Phone.waitFor("the MIDlet to be destroyed", Phone::destroyed);
         } finally {
             System.setOut(console);
         }

@@ -45,7 +45,6 @@ public class SettingsTest {
 
     @Test
     public void soundFlipsLabelStopsAndRestartsMusicAndIsReadBackAtNextStart() throws Exception {
-        System.out.println("music " + Phone.get(CMidlet.class, "musicPlayer"));
         Phone.choose("Sound on");
         assertEquals("Sound off", Phone.menu()[1]);
         assertFalse(GameCanvas.soundOn);

@@ -7,13 +7,8 @@ public class StartTest {
     @Test
     public void licenceIsRefusedAndTheMidletIsDestroyed() throws Exception {
         Phone.start("CMidlet");
-        Phone.waitFor("the MIDlet to be destroyed", new Phone.Condition() {
-            public boolean holds() {
-                return Phone.destroyed();
-            }
-        });
+        Phone.waitFor("the MIDlet to be destroyed", Phone::destroyed);
         assertNotNull(CMidlet.Menu);
         assertFalse(CMidlet.Menu.isShown());
-        System.out.println("music " + Phone.get(CMidlet.class, "musicPlayer"));
     }
 }
