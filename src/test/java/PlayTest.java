@@ -39,7 +39,7 @@ public class PlayTest {
         assertEquals(48, p.frames);
         walk(Canvas.KEY_NUM4, "the border on the left to stop the player",
                 () -> p.speed == 33 && Phone.getInt(GameThread.class, "X") == 0);
-        // down the street at column 1, then across into the block at column 2, which blocks
+        // down the street at column 1; at column 2 the block below the street blocks
         walk(Canvas.KEY_NUM8, "the player to walk down the street", () -> p.frames > 180);
         p.speed = 70;
         p.frames = 48;
