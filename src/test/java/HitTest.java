@@ -29,9 +29,9 @@ public class HitTest {
         Phone.waitFor("BUSTED", () -> GameThread.mode == 11 && GameCanvas.spareImage != null);
         Phone.waitFor("Press 5 to continue", () -> (Boolean) Phone.get(GameThread.class, "showContinuePrompt"));
         Phone.press(Canvas.KEY_NUM5);
-        Phone.waitFor("the main menu", () -> Phone.screen() == 1 && GameCanvas.gameRunning && !GameThread.playing);
+        Phone.waitFor("the main menu", () -> Phone.screen() == 1 && Phone.menu() == CMidlet.MenuMain
+                && GameCanvas.gameRunning && !GameThread.playing);
         Phone.release(Canvas.KEY_NUM5);
-        assertArrayEquals(CMidlet.MenuMain, Phone.menu());
         assertEquals(0, p.xPos);
     }
 }

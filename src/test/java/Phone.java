@@ -35,7 +35,7 @@ final class Phone {
     /* Starts the game behind the licence check and waits for the main menu. */
     static void startGame() {
         start("GameMidlet");
-        waitFor("the main menu", () -> screen() == 1);
+        waitFor("the main menu", () -> screen() == 1 && menu() == CMidlet.MenuMain);
     }
 
     static void waitFor(String what, Condition c) {
