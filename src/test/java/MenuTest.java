@@ -13,7 +13,7 @@ public class MenuTest {
     public static void startGame() throws Exception {
         Phone.start("GameMidlet");
         long deadline = System.currentTimeMillis() + 60000;
-        while (Phone.screen() != 1 && System.currentTimeMillis() < deadline) {
+        while ((Phone.screen() != 1 || Phone.menu() != CMidlet.MenuMain) && System.currentTimeMillis() < deadline) {
             boolean logo = Phone.get(GameCanvas.class, "logoImage") != null;
             boolean title = Phone.get(GameCanvas.class, "backdropImage") != null;
             sawLogo |= Phone.screen() == 0 && logo;

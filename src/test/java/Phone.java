@@ -139,6 +139,9 @@ final class Phone {
         p.frames = getInt(game(), "targetDrawY");
         press(Canvas.KEY_NUM5);
         waitFor("the job", () -> getInt(game(), "roundNumber") > round || destroyed());
+        // the tick that counted the round goes on to choose the new target: wait for the next tick
+        final int tick = getInt(GameThread.class, "tickCount");
+        waitFor("the new target", () -> getInt(GameThread.class, "tickCount") > tick || destroyed());
         release(Canvas.KEY_NUM5);
     }
 
