@@ -12,14 +12,13 @@ public class MenuTest {
     @BeforeClass
     public static void startGame() throws Exception {
         Phone.start("GameMidlet");
-        long deadline = System.currentTimeMillis() + 60000;
-        while ((Phone.screen() != 1 || Phone.menu() != CMidlet.MenuMain) && System.currentTimeMillis() < deadline) {
+        Phone.waitFor("the main menu", () -> {
             boolean logo = Phone.get(GameCanvas.class, "logoImage") != null;
             boolean title = Phone.get(GameCanvas.class, "backdropImage") != null;
             sawLogo |= Phone.screen() == 0 && logo;
             sawTitle |= Phone.screen() == 0 && !logo && title;
-            Thread.sleep(1);
-        }
+            return Phone.screen() == 1 && Phone.menu() == CMidlet.MenuMain;
+        });
     }
 
     @Test
