@@ -29,7 +29,7 @@ final class Phone {
                 log.addElement(e.getMessage());
             }
         });
-        Headless.main(new String[] {"--usesystemclassloader", "--rms", "memory", midlet});
+        Headless.main(new String[] {"--usesystemclassloader", "--rms", "memory", "--device", "TestDevice", midlet});
     }
 
     /* Starts the game behind the licence check and waits for the main menu. */
