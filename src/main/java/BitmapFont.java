@@ -89,7 +89,7 @@ public final class BitmapFont {
         byte[] Buffer = new byte[offset];
 
         try {
-            di.read(Buffer);
+            di.readFully(Buffer);
         } catch (Exception e) {
         }
 
@@ -167,7 +167,7 @@ public final class BitmapFont {
         // number of characters cut off when a single word is wider than the line
         int step = w / del;
 
-        t.trim();
+        t = t.trim();
         Vector vText = new Vector();
 
         int index1 = 0;
@@ -214,19 +214,20 @@ public final class BitmapFont {
             beforFind = j;
 
             tmp = text1[0];
+            int end = Math.min(beforFind + step, tmp.length());
 
-            if (tmp.substring(beforFind, beforFind + step).indexOf("\r\n") != -1) {
+            if (tmp.substring(beforFind, end).indexOf("\r\n") != -1) {
                 tmp = text1[0];
                 v_result.addElement(tmp.substring(beforFind, tmp.indexOf("\r\n", beforFind)));
                 tmp = text1[0];
-                tmp = tmp.substring(tmp.indexOf("\r\n", beforFind));
+                tmp = tmp.substring(tmp.indexOf("\r\n", beforFind) + 2);
                 lines = tmp;
-                j += tmp.indexOf("\r\n");
+                j = text1[0].indexOf("\r\n", beforFind) + 2;
             } else {
                 tmp = text1[0];
-                v_result.addElement(tmp.substring(beforFind, beforFind + step));
+                v_result.addElement(tmp.substring(beforFind, end));
                 tmp = text1[0];
-                tmp = tmp.substring(beforFind + step);
+                tmp = tmp.substring(end);
                 lines = tmp;
                 j += step;
             }
@@ -252,8 +253,8 @@ public final class BitmapFont {
                     index1 = 0;
 
                     while (currentWidth > w) {
-                        v_result.addElement(text1[i].substring(index1, index1 + step));
-                        lines = text1[i].substring(index1 + step);
+                        v_result.addElement(text1[i].substring(index1, Math.min(index1 + step, text1[i].length())));
+                        lines = text1[i].substring(Math.min(index1 + step, text1[i].length()));
                         currentWidth = getWidth(lines, f_width);
                         index1 += step;
                     }
@@ -265,8 +266,8 @@ public final class BitmapFont {
                 index1 = 0;
 
                 while (currentWidth > w) {
-                    v_result.addElement(text1[i].substring(index1, index1 + step));
-                    lines = text1[i].substring(index1 + step);
+                    v_result.addElement(text1[i].substring(index1, Math.min(index1 + step, text1[i].length())));
+                    lines = text1[i].substring(Math.min(index1 + step, text1[i].length()));
                     currentWidth = getWidth(lines, f_width);
                     index1 += step;
                 }
@@ -336,6 +337,7 @@ public final class BitmapFont {
                             offs = getGlyphOffsets(style)[iIndex];
                         } else {
                             if (text.charAt(i) == '\r') {
+                                g.setClip(cX, cY, cW, cH);
                                 drawAligned(g, text.substring(i + 1), currentX, y + getLineHeight(style + BITMAP_FONT_MENU), alignment);
                                 return;
                             }

@@ -221,7 +221,7 @@ public class CMidlet extends MIDlet {
         byte[] Buffer = new byte[offset];
 
         try {
-            di.read(Buffer);
+            di.readFully(Buffer);
         } catch (Exception e) {
         }
 

@@ -1,5 +1,12 @@
 import static org.junit.Assert.*;
 
+import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
+import java.io.InputStream;
+import java.lang.reflect.Method;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -104,5 +111,43 @@ public class RulesTest {
         assertEquals(3, lines("Tip: Watch the blinking dots. They will show where the cops are.", 166));
         // a word wider than the line is cut every width / 6 characters
         assertEquals(3, lines("abcdefghijabcdefghijabcdefgh", 60));
+        // the last piece has fewer characters than the cut and is still wider than the line
+        assertEquals(2, lines("WWWWWWWWWWWWWWWWWWW", 60));
+        assertEquals(3, lines("a WWWWWWWWWWWWWWWWWWW", 60));
+        // a line break inside the first cut ends that line, and the rest starts on the next
+        assertEquals(3, lines("WWWWWWWW\r\nab cd ef gh ij", 60));
+
+        // a line break draws the rest a line lower and leaves the clip as it was
+        Graphics g = Image.createImage(176, 208).getGraphics();
+        BitmapFont.drawAligned(g, "a\r\nb", 0, 0, Graphics.TOP | Graphics.LEFT);
+        assertEquals(176, g.getClipWidth());
+        assertEquals(208, g.getClipHeight());
+    }
+
+    private static Image readImage(Class reader, InputStream in, int size) throws Exception {
+        Method m = reader.getDeclaredMethod("readImage", DataInputStream.class, int.class);
+        m.setAccessible(true);
+        return (Image) m.invoke(null, new DataInputStream(in), size);
+    }
+
+    @Test
+    public void imagesAreReadWholeFromAStreamThatHandsThemOverInPieces() throws Exception {
+        byte[] png = Files.readAllBytes(Paths.get("src/main/resources/176/l"));
+        byte[] two = new byte[2 * png.length];
+        System.arraycopy(png, 0, two, 0, png.length);
+        System.arraycopy(png, 0, two, png.length, png.length);
+        // a resource in a jar is inflated as it is read, and a read may give fewer bytes than asked
+        for (Class reader : new Class[] {CMidlet.class, BitmapFont.class}) {
+            InputStream in = new ByteArrayInputStream(two) {
+                public synchronized int read(byte[] b, int off, int len) {
+                    return super.read(b, off, Math.min(len, 64));
+                }
+            };
+            for (int i = 0; i < 2; i++) {
+                Image image = readImage(reader, in, png.length);
+                assertEquals(120, image.getWidth());
+                assertEquals(40, image.getHeight());
+            }
+        }
     }
 }
