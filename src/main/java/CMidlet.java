@@ -269,6 +269,8 @@ public class CMidlet extends MIDlet {
         try {
             if (musicPlayer != null) {
                 musicPlayer.stop();
+                musicPlayer.deallocate();
+                musicPlayer.close();
                 musicPlayer = null;
             }
             if (soundPlayers == null) {

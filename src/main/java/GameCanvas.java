@@ -86,8 +86,14 @@ public final class GameCanvas extends Canvas
                         }
                     } catch (Exception eeeeee) 
                     {
-                        softkey_L = -6;
-                        softkey_R = -7;
+                        if (softkey_L == 0) 
+                        {
+                            softkey_L = -6;
+                        }
+                        if (softkey_R == 0) 
+                        {
+                            softkey_R = -7;
+                        }
                     }
                 }
             }
@@ -627,13 +633,13 @@ public final class GameCanvas extends Canvas
                                 case Canvas.FIRE:
                                     
                                     if (screenState == 4) {
+                                        // Remember menu position
+                                        savedSelection = selectedIndex;
                                         if (isResumed || hasSavedGame) {
                                             resumeGame();
                                         } else {
                                             showMainMenu();
                                         }
-                                        // Remember menu position
-                                        savedSelection = selectedIndex;
                                         selectedIndex = 0;
                                         // Redraw menu
                                         this.refresh();

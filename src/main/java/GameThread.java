@@ -169,8 +169,8 @@ public final class GameThread extends Thread {
                 bigVehicleFrame[bigVehicleCount] = 0;
                 if (bigVehicleX[bigVehicleCount] > X + WIDTH_DISPLAY ||
                         bigVehicleX[bigVehicleCount] + 85 - 1 < X ||
-                        bigVehicleY[bigVehicleCount] - 66 > Y + HEIGHT_DISPLAY ||
-                        bigVehicleY[bigVehicleCount] < Y) {
+                        bigVehicleY[bigVehicleCount] > Y + HEIGHT_DISPLAY ||
+                        bigVehicleY[bigVehicleCount] + 66 - 1 < Y) {
                     spotFound = true;
                 }
             }
@@ -627,9 +627,9 @@ public final class GameThread extends Thread {
         int oldX;
         int oldY;
         do {
-            updateView();
             oldX = X;
             oldY = Y;
+            updateView();
         } while (oldX != X || oldY != Y);
     }
 
@@ -1862,6 +1862,8 @@ public final class GameThread extends Thread {
                     spotY[cursor] = input.readByte();
                 }
             } catch (EOFException e) {
+            } finally {
+                input.close();
             }
             WIDTH = 33 * COLS;
             HEIGHT = 33 * ROWS;
