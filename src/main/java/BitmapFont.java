@@ -253,8 +253,9 @@ public final class BitmapFont {
                     index1 = 0;
 
                     while (currentWidth > w) {
-                        v_result.addElement(text1[i].substring(index1, Math.min(index1 + step, text1[i].length())));
-                        lines = text1[i].substring(Math.min(index1 + step, text1[i].length()));
+                        int end = Math.min(index1 + step, text1[i].length());
+                        v_result.addElement(text1[i].substring(index1, end));
+                        lines = text1[i].substring(end);
                         currentWidth = getWidth(lines, f_width);
                         index1 += step;
                     }
@@ -266,8 +267,9 @@ public final class BitmapFont {
                 index1 = 0;
 
                 while (currentWidth > w) {
-                    v_result.addElement(text1[i].substring(index1, Math.min(index1 + step, text1[i].length())));
-                    lines = text1[i].substring(Math.min(index1 + step, text1[i].length()));
+                    int end = Math.min(index1 + step, text1[i].length());
+                    v_result.addElement(text1[i].substring(index1, end));
+                    lines = text1[i].substring(end);
                     currentWidth = getWidth(lines, f_width);
                     index1 += step;
                 }

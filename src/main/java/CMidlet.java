@@ -267,12 +267,7 @@ public class CMidlet extends MIDlet {
         TimeNextSoundPlay = System.currentTimeMillis() + TIME_DELAY_TO_PLAY_NEXT_SOUND;
 
         try {
-            if (musicPlayer != null) {
-                musicPlayer.stop();
-                musicPlayer.deallocate();
-                musicPlayer.close();
-                musicPlayer = null;
-            }
+            StopMusic();
             if (soundPlayers == null) {
                 soundPlayers = new Player[MAX_SOUND];
             }
