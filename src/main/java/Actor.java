@@ -1,17 +1,17 @@
 public final class Actor {
-  public int xPos;
-  public int yPos;
-  public static int counter;
-  public static int maxValue = 100;
-  public static int total;
-  public boolean visible;
-  public int health;
+  public int cash;
+  public int direction;
+  public static int step;
+  public static int frameDuration = 100;
+  public static int job;
+  public boolean working;
+  public int sprite;
   public int[] actionSprites;
   public String[] labels;
-  public long timestamp;
-  public boolean flipped;
-  public int speed;
-  public int frames;
+  public long actionStart;
+  public boolean firstCycle;
+  public int x;
+  public int y;
   
   public Actor() {
     actionSprites = new int[4];

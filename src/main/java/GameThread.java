@@ -187,11 +187,11 @@ public final class GameThread extends Thread {
         hasTarget = false;
 
         int targetType = CMidlet.nextInt() % 4 + 1;
-        Actor.total = targetType; // the target type also selects the action performed on it
+        Actor.job = targetType; // the target type also selects the action performed on it
 
         while (!hasTarget) {
             int spotIndex = 0;
-            if (Actor.total == 4) {
+            if (Actor.job == 4) {
                 spotIndex = CMidlet.nextInt() % 10;
             } else {
                 spotIndex = CMidlet.nextInt() % spotCount;
@@ -214,10 +214,10 @@ public final class GameThread extends Thread {
         targetDrawY = targetY;
         targetName = carNames[carType];
         cityNameTime = System.currentTimeMillis();
-        player.flipped = true;
+        player.firstCycle = true;
 
         // New city mission handling
-        if (player.xPos >= cityGoal && (missionStage == 1 || (difficulty == 1 && missionStage == 2))) {
+        if (player.cash >= cityGoal && (missionStage == 1 || (difficulty == 1 && missionStage == 2))) {
             missionStage++;
             showNewCity = true;
             newCityBannerX = WIDTH_DISPLAY;
@@ -244,21 +244,21 @@ public final class GameThread extends Thread {
     }
 
     private static void drawPlayer(Graphics g) {
-        switch (player.yPos) {
+        switch (player.direction) {
             case 1:
-                GameThread.drawRegionAt(g, sprites[player.health], 0, player.speed - X, player.frames - Y, 36);
+                GameThread.drawRegionAt(g, sprites[player.sprite], 0, player.x - X, player.y - Y, 36);
                 break;
 
             case 2:
-                GameThread.drawRegionAt(g, sprites[player.health], 0, player.speed - X, player.frames - Y, 36);
+                GameThread.drawRegionAt(g, sprites[player.sprite], 0, player.x - X, player.y - Y, 36);
                 break;
 
             case 3:
-                GameThread.drawRegionAt(g, sprites[player.health], 0, player.speed - X, player.frames - Y, 36);
+                GameThread.drawRegionAt(g, sprites[player.sprite], 0, player.x - X, player.y - Y, 36);
                 break;
 
             case 4:
-                GameThread.drawRegionAt(g, sprites[player.health], 0, player.speed - X, player.frames - Y, 36);
+                GameThread.drawRegionAt(g, sprites[player.sprite], 0, player.x - X, player.y - Y, 36);
                 break;
 
             default:
@@ -289,9 +289,9 @@ public final class GameThread extends Thread {
         }
 
         // Draw action progress bar above the player
-        if (player.visible) {
+        if (player.working) {
             graphic.drawRegion(sprites[82], 0, 0, bustFrames, sprites[82].getHeight(), 0,
-                    player.speed + 11 - X, player.frames - sprites[player.actionSprites[Actor.total - 1]].getHeight() - Y, 3);
+                    player.x + 11 - X, player.y - sprites[player.actionSprites[Actor.job - 1]].getHeight() - Y, 3);
         }
 
         // Draw score
@@ -421,20 +421,20 @@ public final class GameThread extends Thread {
                                 }
                                 break;
                             case 10:
-                                if (player.speed <= X + WIDTH_DISPLAY && player.speed + 22 - 1 >= X) {
-                                    if (!isBuilding(player.speed, player.frames + 4)
-                                            && !isBuilding(player.speed + 22 - 1, player.frames + 4)) {
+                                if (player.x <= X + WIDTH_DISPLAY && player.x + 22 - 1 >= X) {
+                                    if (!isBuilding(player.x, player.y + 4)
+                                            && !isBuilding(player.x + 22 - 1, player.y + 4)) {
                                         drawPlayer(graphic);
                                     } else {
                                         drawPlayer(graphic);
-                                        if (isBuilding(player.speed, player.frames + 4)) {
-                                            drawAnimatedCar(graphic, tileAt(player.speed, player.frames + 4), player.speed,
-                                                    player.frames + 4);
+                                        if (isBuilding(player.x, player.y + 4)) {
+                                            drawAnimatedCar(graphic, tileAt(player.x, player.y + 4), player.x,
+                                                    player.y + 4);
                                         }
 
-                                        if (isBuilding(player.speed + 22 - 1, player.frames + 4)) {
-                                            drawAnimatedCar(graphic, tileAt(player.speed + 22 - 1, player.frames + 4),
-                                                    player.speed + 22 - 1, player.frames + 4);
+                                        if (isBuilding(player.x + 22 - 1, player.y + 4)) {
+                                            drawAnimatedCar(graphic, tileAt(player.x + 22 - 1, player.y + 4),
+                                                    player.x + 22 - 1, player.y + 4);
                                         }
                                     }
                                 }
@@ -526,7 +526,7 @@ public final class GameThread extends Thread {
         }
 
         if (busted) {
-            CMidlet.drawStringImage(graphic, "+" + cashValue + "$", player.speed - X, player.frames - 15 - Y - bustFrames, 17);
+            CMidlet.drawStringImage(graphic, "+" + cashValue + "$", player.x - X, player.y - 15 - Y - bustFrames, 17);
         }
 
         if (hasTarget && !busted) {
@@ -561,7 +561,7 @@ public final class GameThread extends Thread {
         drawHud(graphic);
         drawCarMarkers(graphic);
         if (System.currentTimeMillis() - cityNameTime < 5000L) {
-            CMidlet.drawStringImage(graphic, player.labels[Actor.total - 1] + targetName, WIDTH_DISPLAY / 2, HEIGHT_DISPLAY / 4, 3);
+            CMidlet.drawStringImage(graphic, player.labels[Actor.job - 1] + targetName, WIDTH_DISPLAY / 2, HEIGHT_DISPLAY / 4, 3);
         }
 
         if (showNewCity && newCityBannerX > -120) {
@@ -592,9 +592,9 @@ public final class GameThread extends Thread {
             spriteLoaded[i + 0] = true;
         }
 
-        player.health = 83;
-        player.xPos = 0;
-        scoreText = player.xPos + scoreSuffix;
+        player.sprite = 83;
+        player.cash = 0;
+        scoreText = player.cash + scoreSuffix;
         player.actionSprites[0] = 105;
         player.actionSprites[1] = 111;
         player.actionSprites[2] = 108;
@@ -637,23 +637,23 @@ public final class GameThread extends Thread {
         int oldX = X;
         int oldY = Y;
         int offsetX = 0;
-        if (player.yPos == 3) {
+        if (player.direction == 3) {
             offsetX = 26;
         }
 
-        if (player.yPos == 1) {
+        if (player.direction == 1) {
             offsetX = -26;
         }
 
         int offsetY = 0;
-        if (player.yPos == 2) {
+        if (player.direction == 2) {
             offsetY = 26;
         }
 
-        if (player.yPos == 4) {
+        if (player.direction == 4) {
             offsetY = -26;
         }
-        int newX = player.speed - WIDTH_DISPLAY / 2 + offsetX;
+        int newX = player.x - WIDTH_DISPLAY / 2 + offsetX;
         X = newX;
         if (X < 0) {
             X = 0;
@@ -663,7 +663,7 @@ public final class GameThread extends Thread {
             X = WIDTH - WIDTH_DISPLAY;
         }
 
-        int newY = player.frames - HEIGHT_DISPLAY / 2 + offsetY;
+        int newY = player.y - HEIGHT_DISPLAY / 2 + offsetY;
         Y = newY;
         if (Y < 0) {
             Y = 0;
@@ -692,10 +692,10 @@ public final class GameThread extends Thread {
     }
 
     private boolean isPlayerBlocked() {
-        return isBuilding(player.speed, player.frames)
-                || isBuilding(player.speed + 22, player.frames)
-                || isBuilding(player.speed + 22, player.frames + 15)
-                || isBuilding(player.speed, player.frames + 15);
+        return isBuilding(player.x, player.y)
+                || isBuilding(player.x + 22, player.y)
+                || isBuilding(player.x + 22, player.y + 15)
+                || isBuilding(player.x, player.y + 15);
     }
 
     private boolean canMoveTo(int nextX, int nextY, int carIndex) {
@@ -743,7 +743,7 @@ public final class GameThread extends Thread {
     private void buildDrawOrder() {
         drawableCount = 0;
         drawOrderType[drawableCount] = 10;
-        drawOrderY[drawableCount++] = player.frames;
+        drawOrderY[drawableCount++] = player.y;
         drawOrderType[drawableCount] = 9;
         drawOrderY[drawableCount++] = targetY;
 
@@ -786,14 +786,14 @@ public final class GameThread extends Thread {
                 carWidth = 31;
             }
 
-            if (player.speed < carX[i] + carWidth && player.speed + 22 > carX[i]
-                    && player.frames - 15 < carY[i] && player.frames > carY[i] - 31
+            if (player.x < carX[i] + carWidth && player.x + 22 > carX[i]
+                    && player.y - 15 < carY[i] && player.y > carY[i] - 31
                     && !isPlayerBlocked()) {
-                player.health = 114;
+                player.sprite = 114;
                 bustedTime = System.currentTimeMillis();
                 mode = 10;
 
-                GameCanvas.addScore(player.xPos);
+                GameCanvas.addScore(player.cash);
                 try {
                     byte result = LicenseChecker.check();
                     if (result == 1) {
@@ -808,14 +808,14 @@ public final class GameThread extends Thread {
             }
         }
         for (int i = 0; i < bigVehicleCount; ++i) {
-            if (player.speed < bigVehicleX[i] + 63 && player.speed + 22 > bigVehicleX[i] + 21
-                    && player.frames > bigVehicleY[i] + 16 && player.frames - 15 < bigVehicleY[i] + 48
+            if (player.x < bigVehicleX[i] + 63 && player.x + 22 > bigVehicleX[i] + 21
+                    && player.y > bigVehicleY[i] + 16 && player.y - 15 < bigVehicleY[i] + 48
                     && !isPlayerBlocked()) {
-                player.health = 114;
+                player.sprite = 114;
                 bustedTime = System.currentTimeMillis();
                 mode = 10;
 
-                GameCanvas.addScore(player.xPos);
+                GameCanvas.addScore(player.cash);
                 try {
                     byte result = LicenseChecker.check();
                     if (result == 1) {
@@ -842,161 +842,161 @@ public final class GameThread extends Thread {
             boolean savedMoveUp = pressUp;
             boolean savedShootOrActivate = pressAction;
 
-            int startX = player.speed;
-            int startY = player.frames;
+            int startX = player.x;
+            int startY = player.y;
 
-            if (hasTarget && !busted && Actor.total == 4 && bustFrames == 25) {
+            if (hasTarget && !busted && Actor.job == 4 && bustFrames == 25) {
                 // hijacked car drives off sideways
-                player.yPos = 0;
+                player.direction = 0;
                 switch (targetDir) {
                     case 1:
                         targetX -= 14;
                         targetDrawX -= 14;
-                        player.speed -= 14;
+                        player.x -= 14;
                         break;
                     case 3:
                         targetX += 14;
                         targetDrawX += 14;
-                        player.speed += 14;
+                        player.x += 14;
                         break;
                 }
 
                 if (targetDrawX + 63 < 0 || targetDrawX > WIDTH) {
-                    player.visible = false;
-                    player.health = 83;
-                    player.yPos = 3;
+                    player.working = false;
+                    player.sprite = 83;
+                    player.direction = 3;
                     busted = true;
                     bustStartTime = System.currentTimeMillis();
                     bustFrames = 0;
                 }
             } else {
-                int savedCounter = Actor.counter;
-                if (savedMoveLeft && !player.visible) {
-                    if (!isBlocked(player.speed - savedCounter, player.frames) && !isBlocked(player.speed - savedCounter, player.frames - 15)) {
-                        if (player.speed - savedCounter < targetDrawX + 63 && player.speed + 22 > targetDrawX + 63 && player.frames - 15 < targetDrawY && player.frames > targetDrawY - 10) {
-                            player.speed = targetDrawX + 63;
+                int savedStep = Actor.step;
+                if (savedMoveLeft && !player.working) {
+                    if (!isBlocked(player.x - savedStep, player.y) && !isBlocked(player.x - savedStep, player.y - 15)) {
+                        if (player.x - savedStep < targetDrawX + 63 && player.x + 22 > targetDrawX + 63 && player.y - 15 < targetDrawY && player.y > targetDrawY - 10) {
+                            player.x = targetDrawX + 63;
                         } else {
-                            player.speed -= savedCounter;
+                            player.x -= savedStep;
                         }
                     } else {
-                        player.speed = (player.speed - savedCounter) / 33 * 33 + 33;
-                        if (!isBlocked(player.speed - savedCounter, player.frames)) {
-                            player.frames += savedCounter;
-                        } else if (!isBlocked(player.speed - savedCounter, player.frames - 15)) {
-                            player.frames -= savedCounter;
+                        player.x = (player.x - savedStep) / 33 * 33 + 33;
+                        if (!isBlocked(player.x - savedStep, player.y)) {
+                            player.y += savedStep;
+                        } else if (!isBlocked(player.x - savedStep, player.y - 15)) {
+                            player.y -= savedStep;
                         }
                     }
 
-                    player.yPos = 1;
-                    animFrame = (int) ((System.currentTimeMillis() - baseTime) % (long) (Actor.maxValue << 2) / (long) Actor.maxValue);
-                    player.health = 93 + animFrame;
+                    player.direction = 1;
+                    animFrame = (int) ((System.currentTimeMillis() - baseTime) % (long) (Actor.frameDuration << 2) / (long) Actor.frameDuration);
+                    player.sprite = 93 + animFrame;
                 }
 
-                if (savedMoveRight && !player.visible) {
-                    if (!isBlocked(player.speed + 22 + savedCounter, player.frames) && !isBlocked(player.speed + 22 + savedCounter, player.frames - 15)) {
-                        if (player.speed + 22 + savedCounter >= targetDrawX && player.speed < targetDrawX && player.frames - 15 < targetDrawY && player.frames > targetDrawY - 10) {
-                            player.speed = targetDrawX - 22;
+                if (savedMoveRight && !player.working) {
+                    if (!isBlocked(player.x + 22 + savedStep, player.y) && !isBlocked(player.x + 22 + savedStep, player.y - 15)) {
+                        if (player.x + 22 + savedStep >= targetDrawX && player.x < targetDrawX && player.y - 15 < targetDrawY && player.y > targetDrawY - 10) {
+                            player.x = targetDrawX - 22;
                         } else {
-                            player.speed += savedCounter;
+                            player.x += savedStep;
                         }
                     } else {
-                        player.speed = (player.speed + 22 + savedCounter) / 33 * 33 - 22 - 1;
-                        if (!isBlocked(player.speed + 22 + savedCounter, player.frames)) {
-                            player.frames += savedCounter;
-                        } else if (!isBlocked(player.speed + 22 + savedCounter, player.frames - 15)) {
-                            player.frames -= savedCounter;
+                        player.x = (player.x + 22 + savedStep) / 33 * 33 - 22 - 1;
+                        if (!isBlocked(player.x + 22 + savedStep, player.y)) {
+                            player.y += savedStep;
+                        } else if (!isBlocked(player.x + 22 + savedStep, player.y - 15)) {
+                            player.y -= savedStep;
                         }
                     }
 
-                    player.yPos = 3;
-                    animFrame = (int) ((System.currentTimeMillis() - baseTime) % (long) (Actor.maxValue << 2) / (long) Actor.maxValue);
-                    player.health = 89 + animFrame;
+                    player.direction = 3;
+                    animFrame = (int) ((System.currentTimeMillis() - baseTime) % (long) (Actor.frameDuration << 2) / (long) Actor.frameDuration);
+                    player.sprite = 89 + animFrame;
                 }
 
-                if (savedMoveDown && !player.visible) {
-                    if (!isBlocked(player.speed, player.frames + savedCounter)
-                            && !isBlocked(player.speed + 22, player.frames + savedCounter)) {
-                        if (player.frames + savedCounter >= targetDrawY - 10
-                                && player.frames - 15 < targetDrawY - 10
-                                && player.speed < targetDrawX + 63
-                                && player.speed + 22 > targetDrawX) {
-                            player.frames = targetDrawY - 10;
+                if (savedMoveDown && !player.working) {
+                    if (!isBlocked(player.x, player.y + savedStep)
+                            && !isBlocked(player.x + 22, player.y + savedStep)) {
+                        if (player.y + savedStep >= targetDrawY - 10
+                                && player.y - 15 < targetDrawY - 10
+                                && player.x < targetDrawX + 63
+                                && player.x + 22 > targetDrawX) {
+                            player.y = targetDrawY - 10;
                         } else {
-                            player.frames += savedCounter;
+                            player.y += savedStep;
                         }
                     } else {
-                        player.frames = (player.frames + savedCounter) / 33 * 33 - 1;
-                        if (!isBlocked(player.speed, player.frames + savedCounter)) {
-                            player.speed -= savedCounter;
-                        } else if (!isBlocked(player.speed + 22, player.frames + savedCounter)) {
-                            player.speed += savedCounter;
+                        player.y = (player.y + savedStep) / 33 * 33 - 1;
+                        if (!isBlocked(player.x, player.y + savedStep)) {
+                            player.x -= savedStep;
+                        } else if (!isBlocked(player.x + 22, player.y + savedStep)) {
+                            player.x += savedStep;
                         }
                     }
 
-                    player.yPos = 2;
-                    animFrame = (int) ((System.currentTimeMillis() - baseTime) % (long) (Actor.maxValue << 2) / (long) Actor.maxValue);
-                    player.health = 101 + animFrame;
+                    player.direction = 2;
+                    animFrame = (int) ((System.currentTimeMillis() - baseTime) % (long) (Actor.frameDuration << 2) / (long) Actor.frameDuration);
+                    player.sprite = 101 + animFrame;
                 }
 
-                if (savedMoveUp && !player.visible) {
-                    if (!isBlocked(player.speed, player.frames - 15 - savedCounter) && !isBlocked(player.speed + 22, player.frames - 15 - savedCounter)) {
-                        if (player.frames - 15 - savedCounter <= targetDrawY && player.frames > targetDrawY && player.speed < targetDrawX + 63 && player.speed + 22 > targetDrawX) {
-                            player.frames = targetDrawY + 15;
+                if (savedMoveUp && !player.working) {
+                    if (!isBlocked(player.x, player.y - 15 - savedStep) && !isBlocked(player.x + 22, player.y - 15 - savedStep)) {
+                        if (player.y - 15 - savedStep <= targetDrawY && player.y > targetDrawY && player.x < targetDrawX + 63 && player.x + 22 > targetDrawX) {
+                            player.y = targetDrawY + 15;
                         } else {
-                            player.frames -= savedCounter;
+                            player.y -= savedStep;
                         }
                     } else {
-                        player.frames = ((player.frames - 15 - savedCounter) / 33 + 1) * 33 + 15;
-                        if (!isBlocked(player.speed, player.frames - 15 - savedCounter)) {
-                            player.speed -= savedCounter;
-                        } else if (!isBlocked(player.speed + 22, player.frames - 15 - savedCounter)) {
-                            player.speed += savedCounter;
+                        player.y = ((player.y - 15 - savedStep) / 33 + 1) * 33 + 15;
+                        if (!isBlocked(player.x, player.y - 15 - savedStep)) {
+                            player.x -= savedStep;
+                        } else if (!isBlocked(player.x + 22, player.y - 15 - savedStep)) {
+                            player.x += savedStep;
                         }
                     }
 
-                    player.yPos = 4;
-                    animFrame = (int) ((System.currentTimeMillis() - baseTime) % (long) (Actor.maxValue << 2) / (long) Actor.maxValue);
-                    player.health = 97 + animFrame;
+                    player.direction = 4;
+                    animFrame = (int) ((System.currentTimeMillis() - baseTime) % (long) (Actor.frameDuration << 2) / (long) Actor.frameDuration);
+                    player.sprite = 97 + animFrame;
                 }
 
                 if (savedShootOrActivate) {
                     if (hasTarget && !busted) {
-                        if (player.speed <= targetDrawX + 63 && player.speed + 22 >= targetDrawX && player.frames - 15 <= targetDrawY && player.frames >= targetDrawY - 10) {
-                            player.visible = true;
-                            player.yPos = targetDir;
-                            switch (Actor.total) {
+                        if (player.x <= targetDrawX + 63 && player.x + 22 >= targetDrawX && player.y - 15 <= targetDrawY && player.y >= targetDrawY - 10) {
+                            player.working = true;
+                            player.direction = targetDir;
+                            switch (Actor.job) {
                                 case 1:
                                 case 3:
                                 case 4:
                                     if (targetDir == 1) {
-                                        player.speed = targetX + 15;
+                                        player.x = targetX + 15;
                                     } else {
-                                        player.speed = targetX + 63 - 22 - 15;
+                                        player.x = targetX + 63 - 22 - 15;
                                     }
                                     break;
                                 case 2:
                                     if (targetDir == 1) {
-                                        player.speed = targetX + 1 + 9;
+                                        player.x = targetX + 1 + 9;
                                     } else {
-                                        player.speed = targetX + 63 - 22 - 9 - 1;
+                                        player.x = targetX + 63 - 22 - 9 - 1;
                                     }
                                     break;
                             }
 
-                            player.frames = targetY + 5;
+                            player.y = targetY + 5;
                             int numFrames;
-                            if (player.flipped) {
+                            if (player.firstCycle) {
                                 numFrames = 3;
                             } else {
                                 numFrames = 2;
                             }
 
-                            if (Actor.total != 4) {
+                            if (Actor.job != 4) {
                                 if (bustFrames != 25) {
-                                    switch (Actor.total) {
+                                    switch (Actor.job) {
                                         case 1:
-                                            animFrame = (int) ((System.currentTimeMillis() - player.timestamp) % 600L / (long) (600 / numFrames));
-                                            player.health = animFrame + player.actionSprites[Actor.total - 1];
+                                            animFrame = (int) ((System.currentTimeMillis() - player.actionStart) % 600L / (long) (600 / numFrames));
+                                            player.sprite = animFrame + player.actionSprites[Actor.job - 1];
                                             if (animFrame == 2) {
                                                 bustFrames += 2;
                                             }
@@ -1006,8 +1006,8 @@ public final class GameThread extends Thread {
                                             }
                                             break;
                                         case 2:
-                                            animFrame = (int) ((System.currentTimeMillis() - player.timestamp) % 600L / (long) (600 / numFrames));
-                                            player.health = animFrame + CMidlet.abs(numFrames - 3) + player.actionSprites[Actor.total - 1];
+                                            animFrame = (int) ((System.currentTimeMillis() - player.actionStart) % 600L / (long) (600 / numFrames));
+                                            player.sprite = animFrame + CMidlet.abs(numFrames - 3) + player.actionSprites[Actor.job - 1];
                                             if (animFrame == numFrames - 1) {
                                                 bustFrames += 2;
                                             }
@@ -1017,12 +1017,12 @@ public final class GameThread extends Thread {
                                             }
 
                                             if (animFrame == 2) {
-                                                player.flipped = false;
+                                                player.firstCycle = false;
                                             }
                                             break;
                                         case 3:
-                                            animFrame = (int) ((System.currentTimeMillis() - player.timestamp) % 600L / (long) (600 / numFrames));
-                                            player.health = animFrame + CMidlet.abs(numFrames - 3) + player.actionSprites[Actor.total - 1];
+                                            animFrame = (int) ((System.currentTimeMillis() - player.actionStart) % 600L / (long) (600 / numFrames));
+                                            player.sprite = animFrame + CMidlet.abs(numFrames - 3) + player.actionSprites[Actor.job - 1];
                                             if (animFrame == numFrames - 1) {
                                                 bustFrames += 2;
                                             }
@@ -1032,20 +1032,20 @@ public final class GameThread extends Thread {
                                             }
 
                                             if (animFrame == 2) {
-                                                player.flipped = false;
+                                                player.firstCycle = false;
                                             }
                                             break;
                                     }
                                 } else {
-                                    player.visible = false;
-                                    player.health = 83;
+                                    player.working = false;
+                                    player.sprite = 83;
                                     busted = true;
                                     bustStartTime = System.currentTimeMillis();
                                     bustFrames = 0;
                                 }
                             } else if (bustFrames != 25) {
-                                animFrame = (int) ((System.currentTimeMillis() - player.timestamp) % (long) (numFrames * 200) / 200L);
-                                player.health = animFrame + CMidlet.abs(numFrames - 3) + player.actionSprites[Actor.total - 1];
+                                animFrame = (int) ((System.currentTimeMillis() - player.actionStart) % (long) (numFrames * 200) / 200L);
+                                player.sprite = animFrame + CMidlet.abs(numFrames - 3) + player.actionSprites[Actor.job - 1];
                                 if (animFrame == numFrames - 1) {
                                     bustFrames += 2;
                                 }
@@ -1055,27 +1055,27 @@ public final class GameThread extends Thread {
                                 }
 
                                 if (animFrame == 2) {
-                                    player.flipped = false;
+                                    player.firstCycle = false;
                                 }
                             } else {
-                                player.yPos = 0;
+                                player.direction = 0;
                                 switch (targetDir) {
                                     case 1:
                                         targetX -= 14;
                                         targetDrawX -= 14;
-                                        player.speed -= 14;
+                                        player.x -= 14;
                                         break;
                                     case 3:
                                         targetX += 14;
                                         targetDrawX += 14;
-                                        player.speed += 14;
+                                        player.x += 14;
                                         break;
                                 }
 
                                 if (targetDrawX + 63 < 0 || targetDrawX > WIDTH) {
-                                    player.visible = false;
-                                    player.health = 83;
-                                    player.yPos = 3;
+                                    player.working = false;
+                                    player.sprite = 83;
+                                    player.direction = 3;
                                     busted = true;
                                     bustStartTime = System.currentTimeMillis();
                                     bustFrames = 0;
@@ -1083,35 +1083,35 @@ public final class GameThread extends Thread {
                             }
                         } else {
                             bustFrames = 0;
-                            player.visible = false;
+                            player.working = false;
                         }
                     } else {
-                        player.visible = false;
+                        player.working = false;
                     }
                 }
 
-                if (player.speed + 22 >= WIDTH) {
-                    player.speed = WIDTH - 22;
+                if (player.x + 22 >= WIDTH) {
+                    player.x = WIDTH - 22;
                 }
 
-                if (player.frames >= HEIGHT) {
-                    player.frames = HEIGHT - 1;
+                if (player.y >= HEIGHT) {
+                    player.y = HEIGHT - 1;
                 }
 
-                if (player.speed < 0) {
-                    player.speed = 0;
+                if (player.x < 0) {
+                    player.x = 0;
                 }
 
-                if (player.frames - 15 < 0) {
-                    player.frames = 15;
+                if (player.y - 15 < 0) {
+                    player.y = 15;
                 }
 
-                if (player.speed == startX && player.frames == startY && !player.visible) {
-                    animFrame = (int) ((System.currentTimeMillis() - baseTime) % (long) (Actor.maxValue * 6) / (long) (Actor.maxValue << 1));
-                    if (player.yPos == 1) {
-                        player.health = 86 + animFrame;
+                if (player.x == startX && player.y == startY && !player.working) {
+                    animFrame = (int) ((System.currentTimeMillis() - baseTime) % (long) (Actor.frameDuration * 6) / (long) (Actor.frameDuration << 1));
+                    if (player.direction == 1) {
+                        player.sprite = 86 + animFrame;
                     } else {
-                        player.health = 83 + animFrame;
+                        player.sprite = 83 + animFrame;
                     }
                 }
 
@@ -1267,7 +1267,7 @@ public final class GameThread extends Thread {
                                 }
                             }
 
-                            animFrame = (int) ((System.currentTimeMillis() - baseTime) % (long) (Actor.maxValue * 3) / (long) Actor.maxValue);
+                            animFrame = (int) ((System.currentTimeMillis() - baseTime) % (long) (Actor.frameDuration * 3) / (long) Actor.frameDuration);
                             carSprite[i] = 72 + animFrame;
                             break;
                         case 2:
@@ -1294,7 +1294,7 @@ public final class GameThread extends Thread {
                                 }
                             }
 
-                            animFrame = (int) ((System.currentTimeMillis() - baseTime) % (long) (Actor.maxValue * 3) / (long) Actor.maxValue);
+                            animFrame = (int) ((System.currentTimeMillis() - baseTime) % (long) (Actor.frameDuration * 3) / (long) Actor.frameDuration);
                             carSprite[i] = 75 + animFrame;
                             break;
                         case 3:
@@ -1321,7 +1321,7 @@ public final class GameThread extends Thread {
                                 carX[i] += carSpeed[i];
                             }
 
-                            animFrame = (int) ((System.currentTimeMillis() - baseTime) % (long) (Actor.maxValue * 3) / (long) Actor.maxValue);
+                            animFrame = (int) ((System.currentTimeMillis() - baseTime) % (long) (Actor.frameDuration * 3) / (long) Actor.frameDuration);
                             carSprite[i] = 69 + animFrame;
                             break;
                         case 4:
@@ -1348,7 +1348,7 @@ public final class GameThread extends Thread {
                                 carY[i] += carSpeed[i];
                             }
 
-                            animFrame = (int) ((System.currentTimeMillis() - baseTime) % (long) (Actor.maxValue * 3) / (long) Actor.maxValue);
+                            animFrame = (int) ((System.currentTimeMillis() - baseTime) % (long) (Actor.frameDuration * 3) / (long) Actor.frameDuration);
                             carSprite[i] = 78 + animFrame;
                             break;
                     }
@@ -1493,7 +1493,7 @@ public final class GameThread extends Thread {
 
                     bigVehicleX[i] += bigVehicleDX[i];
                     bigVehicleY[i] += bigVehicleDY[i];
-                    animFrame = (int) ((System.currentTimeMillis() - baseTime) % (long) (Actor.maxValue << 2) / (long) Actor.maxValue);
+                    animFrame = (int) ((System.currentTimeMillis() - baseTime) % (long) (Actor.frameDuration << 2) / (long) Actor.frameDuration);
                     if (animFrame == 3) {
                         animFrame = 1;
                     }
@@ -1608,8 +1608,8 @@ public final class GameThread extends Thread {
                     if (System.currentTimeMillis() - bustStartTime > 3000L) {
                         busted = false;
                         bustFrames = 0;
-                        player.xPos += cashValue;
-                        scoreText = player.xPos + scoreSuffix;
+                        player.cash += cashValue;
+                        scoreText = player.cash + scoreSuffix;
                         if ((roundNumber + 1) % 4 == 0) {
                             try {
                                 byte result = LicenseChecker.check();
@@ -1748,11 +1748,11 @@ public final class GameThread extends Thread {
                         }
                     } else if (mode == 10) {
                         if (frameTime - bustedTime < 300L) {
-                            player.health = 114;
+                            player.sprite = 114;
                         } else if (frameTime - bustedTime < 600L) {
-                            player.health = 115;
+                            player.sprite = 115;
                         } else if (frameTime - bustedTime < 900L) {
-                            player.health = 116;
+                            player.sprite = 116;
                         } else {
                             mode = 11;
                         }
@@ -1801,8 +1801,8 @@ public final class GameThread extends Thread {
                             carCount = 0;
                             roundNumber = 0;
                             bigVehicleCount = 0;
-                            player.xPos = 0;
-                            scoreText = player.xPos + scoreSuffix;
+                            player.cash = 0;
+                            scoreText = player.cash + scoreSuffix;
                             GameCanvas.gameRunning = true;
                             CMidlet.ReplayMusic();
                             resetGame();
@@ -1869,9 +1869,9 @@ public final class GameThread extends Thread {
             HEIGHT = 33 * ROWS;
             X = 0;
             Y = 0;
-            player.speed = 66;
-            player.frames = 51;
-            player.yPos = 1;
+            player.x = 66;
+            player.y = 51;
+            player.direction = 1;
             if (difficulty == 2) {
                 maxCars = 8;
                 maxBigVehicles = 2;
@@ -1913,34 +1913,34 @@ public final class GameThread extends Thread {
         if (mode == 1) {
             if (isKeyPressed(32)) {
                 pressDown = true;
-                Actor.counter = 5;
+                Actor.step = 5;
             } else if ((GameCanvas.keyState & 32) == 0) {
                 pressDown = false;
             }
             if (isKeyPressed(2)) {
                 pressUp = true;
-                Actor.counter = 5;
+                Actor.step = 5;
             } else if ((GameCanvas.keyState & 2) == 0) {
                 pressUp = false;
             }
             if (isKeyPressed(128)) {
                 pressLeft = true;
-                Actor.counter = 5;
+                Actor.step = 5;
             } else if ((GameCanvas.keyState & 128) == 0) {
                 pressLeft = false;
             }
             if (isKeyPressed(8)) {
                 pressRight = true;
-                Actor.counter = 5;
+                Actor.step = 5;
             } else if ((GameCanvas.keyState & 8) == 0) {
                 pressRight = false;
             }
             if (isKeyPressed(2048)) {
                 pressAction = true;
-                player.timestamp = System.currentTimeMillis();
+                player.actionStart = System.currentTimeMillis();
             } else if ((GameCanvas.keyState & 2048) == 0) {
                 pressAction = false;
-                player.visible = false;
+                player.working = false;
             }
         }
         if (mode == 11 && System.currentTimeMillis() - bustedTime > 5000L && isKeyPressed(2048)) {
@@ -1962,7 +1962,7 @@ public final class GameThread extends Thread {
             GameCanvas.needsClear = true;
             CMidlet.Menu.resumeGame();
 
-            GameCanvas.addScore(player.xPos);
+            GameCanvas.addScore(player.cash);
             GameCanvas.gameRunning = true;
             playing = false;
             CMidlet.ReplayMusic();
@@ -2027,8 +2027,8 @@ public final class GameThread extends Thread {
                                             this.targetY - 10);
                                     break;
                                 case 10:
-                                    copHit[b] = copInRange(b, player.speed, player.frames,
-                                            player.speed + 22, player.frames - 15);
+                                    copHit[b] = copInRange(b, player.x, player.y,
+                                            player.x + 22, player.y - 15);
                                     break;
                                 default:
                                     copHit[b] = copInRange(b, this.carX[this.drawOrderType[b2] - 1],

@@ -17,7 +17,7 @@ public class FourthJobTest {
         Phone.doJob();
 
         assertTrue(Phone.destroyed());
-        assertEquals(cash, Phone.player().xPos);
+        assertEquals(cash, Phone.player().cash);
         assertEquals(3, Phone.getInt(game, "roundNumber"));
     }
 }

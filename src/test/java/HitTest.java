@@ -16,9 +16,9 @@ public class HitTest {
         Phone.play("Slums");
         GameThread game = Phone.game();
         Actor p = Phone.player();
-        p.xPos = 7777;
-        p.speed = ((int[]) Phone.get(game, "carX"))[0] + 10;
-        p.frames = ((int[]) Phone.get(game, "carY"))[0] - 8;
+        p.cash = 7777;
+        p.x = ((int[]) Phone.get(game, "carX"))[0] + 10;
+        p.y = ((int[]) Phone.get(game, "carY"))[0] - 8;
         Phone.waitFor("the licence check", () -> Phone.destroyed());
 
         assertEquals(7777, ((int[]) Phone.get(GameCanvas.class, "highScores"))[0]);
@@ -32,6 +32,6 @@ public class HitTest {
         Phone.waitFor("the main menu", () -> Phone.screen() == 1 && Phone.menu() == CMidlet.MenuMain
                 && GameCanvas.gameRunning && !GameThread.playing);
         Phone.release(Canvas.KEY_NUM5);
-        assertEquals(0, p.xPos);
+        assertEquals(0, p.cash);
     }
 }

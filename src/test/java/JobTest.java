@@ -11,7 +11,7 @@ public class JobTest {
         GameThread game = Phone.game();
         Phone.clearTraffic();
         Actor p = Phone.player();
-        String job = p.labels[Actor.total - 1] + Phone.get(game, "targetName");
+        String job = p.labels[Actor.job - 1] + Phone.get(game, "targetName");
         assertTrue(job, job.matches("(Crash |Steal rims from |Steal stereo from |Hijack )[A-Z].*"));
         int cash = Phone.getInt(game, "cashValue");
         assertTrue(cash > 0);
@@ -21,7 +21,7 @@ public class JobTest {
 
         assertFalse(Phone.destroyed());
         assertEquals(1, Phone.getInt(game, "roundNumber"));
-        assertEquals(cash, p.xPos);
+        assertEquals(cash, p.cash);
         assertEquals(cash + "$/4000$", Phone.get(GameThread.class, "scoreText"));
         assertTrue(((Long) Phone.get(game, "cityNameTime")).longValue() > named);
         assertTrue((Boolean) Phone.get(game, "hasTarget"));

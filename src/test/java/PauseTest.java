@@ -10,9 +10,9 @@ public class PauseTest {
         Phone.play("Slums");
         Phone.clearTraffic();
         Actor p = Phone.player();
-        p.xPos = 6666;
-        int x = p.speed;
-        int y = p.frames;
+        p.cash = 6666;
+        int x = p.x;
+        int y = p.y;
         int softLeft = Phone.getInt(GameCanvas.class, "softkey_L");
 
         Phone.press(softLeft);
@@ -27,8 +27,8 @@ public class PauseTest {
         Phone.choose("Continue");
         Phone.waitFor("play again", () -> GameThread.playing && GameThread.mode == 1);
         assertFalse(GameCanvas.gameRunning);
-        assertEquals(x, p.speed);
-        assertEquals(y, p.frames);
-        assertEquals(6666, p.xPos);
+        assertEquals(x, p.x);
+        assertEquals(y, p.y);
+        assertEquals(6666, p.cash);
     }
 }

@@ -135,8 +135,8 @@ final class Phone {
     static void doJob() throws Exception {
         final int round = getInt(game(), "roundNumber");
         Actor p = player();
-        p.speed = getInt(game(), "targetDrawX") + 20;
-        p.frames = getInt(game(), "targetDrawY");
+        p.x = getInt(game(), "targetDrawX") + 20;
+        p.y = getInt(game(), "targetDrawY");
         press(Canvas.KEY_NUM5);
         waitFor("the job", () -> getInt(game(), "roundNumber") > round || destroyed());
         // the tick that counted the round goes on to choose the new target: wait for the next tick

@@ -30,20 +30,20 @@ public class PlayTest {
     public void playerWalksStopsAtBlockingTilesAndTheViewFollows() throws Exception {
         Phone.clearTraffic();
         final Actor p = Phone.player();
-        p.speed = 66;
-        p.frames = 51;
+        p.x = 66;
+        p.y = 51;
 
-        walk(Canvas.KEY_NUM2, "the border above to stop the player", () -> p.frames == 48);
+        walk(Canvas.KEY_NUM2, "the border above to stop the player", () -> p.y == 48);
         walk(Canvas.KEY_NUM6, "the view to follow the player right",
-                () -> p.speed > 300 && Phone.getInt(GameThread.class, "X") > 100);
-        assertEquals(48, p.frames);
+                () -> p.x > 300 && Phone.getInt(GameThread.class, "X") > 100);
+        assertEquals(48, p.y);
         walk(Canvas.KEY_NUM4, "the border on the left to stop the player",
-                () -> p.speed == 33 && Phone.getInt(GameThread.class, "X") == 0);
+                () -> p.x == 33 && Phone.getInt(GameThread.class, "X") == 0);
         // down the street at column 1; at column 2 the block below the street blocks
-        walk(Canvas.KEY_NUM8, "the player to walk down the street", () -> p.frames > 180);
-        p.speed = 70;
-        p.frames = 48;
-        walk(Canvas.KEY_NUM8, "the blocking tile below to stop the player", () -> p.frames == 65);
+        walk(Canvas.KEY_NUM8, "the player to walk down the street", () -> p.y > 180);
+        p.x = 70;
+        p.y = 48;
+        walk(Canvas.KEY_NUM8, "the blocking tile below to stop the player", () -> p.y == 65);
     }
 
     @Test
@@ -51,11 +51,11 @@ public class PlayTest {
         Phone.clearTraffic();
         final Actor p = Phone.player();
         // on the street at row 5, below the buildings of row 4
-        p.speed = 70;
-        p.frames = 190;
+        p.x = 70;
+        p.y = 190;
         assertEquals(1, Phone.tile(70, 140));
-        walk(Canvas.KEY_NUM2, "the blocking tile above the building to stop the player", () -> p.frames == 147);
-        assertEquals(1, Phone.tile(p.speed, p.frames));
+        walk(Canvas.KEY_NUM2, "the blocking tile above the building to stop the player", () -> p.y == 147);
+        assertEquals(1, Phone.tile(p.x, p.y));
 
         // a car over him there does not hit him
         GameThread game = Phone.game();
@@ -75,8 +75,8 @@ public class PlayTest {
         final GameThread game = Phone.game();
         Actor p = Phone.player();
         // sheltered inside a building of row 4, where nothing hits him
-        p.speed = 70;
-        p.frames = 140;
+        p.x = 70;
+        p.y = 140;
         Phone.clearTraffic();
         Phone.call(game, "spawnCar");
         assertEquals(1, Phone.getInt(game, "carCount"));
@@ -104,8 +104,8 @@ public class PlayTest {
         Phone.clearTraffic();
         Phone.waitFor("a cop standing", () -> !((boolean[]) Phone.get(GameThread.class, "copHit"))[0]);
         final int y = copY[0][0];
-        p.speed = copX[0][0] / 33 * 33 + 5;
-        p.frames = y / 33 * 33 + 20;
+        p.x = copX[0][0] / 33 * 33 + 5;
+        p.y = y / 33 * 33 + 20;
         Phone.waitFor("the cop to run", () -> copY[0][0] < y || !((boolean[]) Phone.get(GameThread.class, "copActive"))[0]);
     }
 }

@@ -14,9 +14,9 @@ public class UnlockTest {
         GameThread.missionStage = stage;
         Phone.play(district);
         Phone.clearTraffic();
-        Phone.player().xPos = 3990;
+        Phone.player().cash = 3990;
         Phone.doJob();
-        assertTrue(Phone.player().xPos >= 4000);
+        assertTrue(Phone.player().cash >= 4000);
         assertEquals(unlocked, GameThread.missionStage);
         assertTrue((Boolean) Phone.get(GameThread.class, "showNewCity"));
 
@@ -25,7 +25,7 @@ public class UnlockTest {
         Phone.waitFor("the in-game menu", () -> Phone.screen() == 2 && !GameThread.playing);
         assertTrue(Phone.destroyed());
         int[] records = ((int[]) Phone.get(GameCanvas.class, "highScores")).clone();
-        assertEquals(Phone.player().xPos, records[1]);
+        assertEquals(Phone.player().cash, records[1]);
 
         GameThread.missionStage = 1;
         Phone.set(GameCanvas.class, "highScores", new int[5]);
