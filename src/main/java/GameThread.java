@@ -79,12 +79,12 @@ public final class GameThread extends Thread {
     private long secondStart, baseTime;
     public boolean gameStarted = false; // set once a round has been initialised
 
-    private static int[][] copXs;
-    private static int[][] copYs;
-    private static int[][] copFrame;
-    private static int[] copDir;
-    private static boolean[] copHit;
-    private static boolean[] copActive;
+    private static int[][] chickenXs;
+    private static int[][] chickenYs;
+    private static int[][] chickenFrame;
+    private static int[] chickenDir;
+    private static boolean[] chickenFlying;
+    private static boolean[] chickenActive;
 
     public GameThread() {
         player = new Actor();
@@ -121,18 +121,18 @@ public final class GameThread extends Thread {
         drawOrderY = new int[13];
         animDelay = new int[3];
         animStart = new long[3];
-        copXs = new int[3][];
-        copYs = new int[3][];
-        copFrame = new int[3][];
-        copDir = new int[3];
-        copActive = new boolean[3];
-        copHit = new boolean[3];
+        chickenXs = new int[3][];
+        chickenYs = new int[3][];
+        chickenFrame = new int[3][];
+        chickenDir = new int[3];
+        chickenActive = new boolean[3];
+        chickenFlying = new boolean[3];
         for (int i = 0; i < 3; i++) {
-            copXs[i] = new int[3];
-            copYs[i] = new int[3];
-            copFrame[i] = new int[3];
-            copActive[i] = false;
-            copHit[i] = false;
+            chickenXs[i] = new int[3];
+            chickenYs[i] = new int[3];
+            chickenFrame[i] = new int[3];
+            chickenActive[i] = false;
+            chickenFlying[i] = false;
         }
         if (GameCanvas.screenHeight > HEIGHT_DISPLAY) {
             HEIGHT_DISPLAY = GameCanvas.screenHeight;
@@ -441,9 +441,9 @@ public final class GameThread extends Thread {
                                 break;
                             default:
                                 if (drawOrderType[drawX] >= 11 && drawOrderType[drawX] < 14) {
-                                    if (copXs[drawOrderType[drawX] - 11][0] <= X + WIDTH_DISPLAY
-                                            && copXs[drawOrderType[drawX] - 11][1] + 15 - 1 >= X) {
-                                        drawCop(graphic, drawOrderType[drawX] - 11);
+                                    if (chickenXs[drawOrderType[drawX] - 11][0] <= X + WIDTH_DISPLAY
+                                            && chickenXs[drawOrderType[drawX] - 11][1] + 15 - 1 >= X) {
+                                        drawChicken(graphic, drawOrderType[drawX] - 11);
                                     }
                                 } else {
                                     try {
@@ -485,8 +485,8 @@ public final class GameThread extends Thread {
 
         int bigVehicle;
         for (bigVehicle = 0; bigVehicle < 3; ++bigVehicle) {
-            if (copHit[bigVehicle]) {
-                drawCop(graphic, bigVehicle);
+            if (chickenFlying[bigVehicle]) {
+                drawChicken(graphic, bigVehicle);
             }
         }
 
@@ -750,7 +750,7 @@ public final class GameThread extends Thread {
         int i;
         for (i = 0; i < 3; ++i) {
             drawOrderType[drawableCount] = 11 + i;
-            drawOrderY[drawableCount++] = copYs[i][0];
+            drawOrderY[drawableCount++] = chickenYs[i][0];
         }
 
         for (i = 0; i < carCount; ++i) {
@@ -1646,7 +1646,7 @@ public final class GameThread extends Thread {
                 }
             }
 
-            updateCops();
+            updateChickens();
 
             updateView();
             buildDrawOrder();
@@ -1889,8 +1889,8 @@ public final class GameThread extends Thread {
             scoreSuffix = "$/~$";
         }
         for (int i = 0; i < 3; i++) {
-            copActive[i] = false;
-            spawnCop(i);
+            chickenActive[i] = false;
+            spawnChicken(i);
         }
         bustStartTime = freezeUntil;
         buildDrawOrder();
@@ -1977,101 +1977,101 @@ public final class GameThread extends Thread {
         g.drawImage(GameCanvas.menuBackground, 0, 0, 20);
     }
 
-    private void spawnCop(int nChicken) {
-        while (!copActive[nChicken]) {
-            int copCol = CMidlet.nextInt() % COLS;
-            int copRow = CMidlet.nextInt() % ROWS;
-            int toCorner = copRow * 33;
-            int fromCorner = copCol * 33;
-            short tile = this.tileAt(fromCorner, toCorner);
+    private void spawnChicken(int nChicken) {
+        while (!chickenActive[nChicken]) {
+            int chickenCol = CMidlet.nextInt() % COLS;
+            int chickenRow = CMidlet.nextInt() % ROWS;
+            int tileY = chickenRow * 33;
+            int tileX = chickenCol * 33;
+            short tile = this.tileAt(tileX, tileY);
             boolean isPedestrian = tile >= 4 && tile <= 21;
             if (isPedestrian) {
-                copDir[nChicken] = CMidlet.nextInt() % 2;
-                if (copDir[nChicken] == 0) {
-                    copDir[nChicken] = -1;
+                chickenDir[nChicken] = CMidlet.nextInt() % 2;
+                if (chickenDir[nChicken] == 0) {
+                    chickenDir[nChicken] = -1;
                 }
 
-                copXs[nChicken][0] = copCol * 33 + 16 - 15;
-                copXs[nChicken][1] = copCol * 33 + 16 + 2;
-                copXs[nChicken][2] = copCol * 33 + 16 - 5;
-                copYs[nChicken][0] = copRow * 33 + 16;
-                copYs[nChicken][1] = copRow * 33 + 16 - 5;
-                copYs[nChicken][2] = copRow * 33 + 16 + 5;
-                copFrame[nChicken][0] = 117;
-                copFrame[nChicken][1] = 117;
-                copFrame[nChicken][2] = 121;
-                copHit[nChicken] = false;
-                copActive[nChicken] = true;
+                chickenXs[nChicken][0] = chickenCol * 33 + 16 - 15;
+                chickenXs[nChicken][1] = chickenCol * 33 + 16 + 2;
+                chickenXs[nChicken][2] = chickenCol * 33 + 16 - 5;
+                chickenYs[nChicken][0] = chickenRow * 33 + 16;
+                chickenYs[nChicken][1] = chickenRow * 33 + 16 - 5;
+                chickenYs[nChicken][2] = chickenRow * 33 + 16 + 5;
+                chickenFrame[nChicken][0] = 117;
+                chickenFrame[nChicken][1] = 117;
+                chickenFrame[nChicken][2] = 121;
+                chickenFlying[nChicken] = false;
+                chickenActive[nChicken] = true;
             }
         }
     }
 
-    private static boolean copInRange(int nChicken, int carX, int carY, int carNewX, int carNewY) {
-        return ((copXs[nChicken][0] / 33) * 33 <= carX && carX <= (copXs[nChicken][0] / 33) * 33 + 33 || carX <= copXs[nChicken][0] && (copXs[nChicken][0] / 33) * 33 <= carNewX) && ((copYs[nChicken][0] / 33) * 33 <= carY && carY <= (copYs[nChicken][0] / 33) * 33 + 33 || carNewY <= (copYs[nChicken][0] / 33) * 33 && (copYs[nChicken][0] / 33) * 33 <= carY);
+    private static boolean chickenInRange(int nChicken, int carX, int carY, int carNewX, int carNewY) {
+        return ((chickenXs[nChicken][0] / 33) * 33 <= carX && carX <= (chickenXs[nChicken][0] / 33) * 33 + 33 || carX <= chickenXs[nChicken][0] && (chickenXs[nChicken][0] / 33) * 33 <= carNewX) && ((chickenYs[nChicken][0] / 33) * 33 <= carY && carY <= (chickenYs[nChicken][0] / 33) * 33 + 33 || carNewY <= (chickenYs[nChicken][0] / 33) * 33 && (chickenYs[nChicken][0] / 33) * 33 <= carY);
     }
 
-    private void updateCops() {
+    private void updateChickens() {
         for (int b = 0; b < 3; ++b) {
-            if (copActive[b]) {
-                if (!copHit[b]) {
+            if (chickenActive[b]) {
+                if (!chickenFlying[b]) {
                     for (int b2 = 0; b2 < this.drawableCount; ++b2) {
-                        if (this.drawOrderY[b2] <= copYs[b][0] + 33
-                                && this.drawOrderY[b2] >= copYs[b][0] - 33
+                        if (this.drawOrderY[b2] <= chickenYs[b][0] + 33
+                                && this.drawOrderY[b2] >= chickenYs[b][0] - 33
                                 && (this.drawOrderType[b2] < 11
                                 || this.drawOrderType[b2] >= 14)) {
 
                             switch (this.drawOrderType[b2]) {
                                 case 9:
-                                    copHit[b] = copInRange(b, this.targetX,
+                                    chickenFlying[b] = chickenInRange(b, this.targetX,
                                             this.targetY, this.targetX + 63,
                                             this.targetY - 10);
                                     break;
                                 case 10:
-                                    copHit[b] = copInRange(b, player.x, player.y,
+                                    chickenFlying[b] = chickenInRange(b, player.x, player.y,
                                             player.x + 22, player.y - 15);
                                     break;
                                 default:
-                                    copHit[b] = copInRange(b, this.carX[this.drawOrderType[b2] - 1],
+                                    chickenFlying[b] = chickenInRange(b, this.carX[this.drawOrderType[b2] - 1],
                                             this.carY[this.drawOrderType[b2] - 1], this.carX[this.drawOrderType[b2] - 1]
                                             + WIDTH_CAR, this.carY[this.drawOrderType[b2] - 1] - 31);
                             }
                         }
 
-                        if (copHit[b]) {
+                        if (chickenFlying[b]) {
                             break;
                         }
                     }
                 } else {
-                    copXs[b][0] += copDir[b] << 1;
-                    copYs[b][0] -= 4;
-                    copXs[b][1] += copDir[b] * 3;
-                    copYs[b][1] -= 5;
-                    copXs[b][2] += copDir[b];
-                    copYs[b][2] -= 5;
+                    chickenXs[b][0] += chickenDir[b] << 1;
+                    chickenYs[b][0] -= 4;
+                    chickenXs[b][1] += chickenDir[b] * 3;
+                    chickenYs[b][1] -= 5;
+                    chickenXs[b][2] += chickenDir[b];
+                    chickenYs[b][2] -= 5;
 
-                    if (copYs[b][0] < Y) {
-                        copHit[b] = false;
-                        copActive[b] = false;
+                    if (chickenYs[b][0] < Y) {
+                        chickenFlying[b] = false;
+                        chickenActive[b] = false;
                     }
                 }
             } else {
-                this.spawnCop(b);
+                this.spawnChicken(b);
             }
         }
     }
 
-    private void drawCop(Graphics g, int nChicken) {
+    private void drawChicken(Graphics g, int nChicken) {
         for (int nChickenFoot = 0; nChickenFoot < 3; ++nChickenFoot) {
-            if (!copHit[nChicken]) {
-                this.animFrame = copFrame[nChicken][nChickenFoot];
+            if (!chickenFlying[nChicken]) {
+                this.animFrame = chickenFrame[nChicken][nChickenFoot];
             } else {
                 this.animFrame = (int) ((System.currentTimeMillis() - this.baseTime) % 300L / 100L);
-                this.animFrame += (copFrame[nChicken][nChickenFoot] + 1);
+                this.animFrame += (chickenFrame[nChicken][nChickenFoot] + 1);
             }
-            if (copDir[nChicken] == 1) {
-                drawRegionAt(g, sprites[this.animFrame], 0, copXs[nChicken][nChickenFoot] - X, copYs[nChicken][nChickenFoot] - Y, 36);
+            if (chickenDir[nChicken] == 1) {
+                drawRegionAt(g, sprites[this.animFrame], 0, chickenXs[nChicken][nChickenFoot] - X, chickenYs[nChicken][nChickenFoot] - Y, 36);
             } else {
-                drawRegionAt(g, sprites[this.animFrame], 2, copXs[nChicken][nChickenFoot] - X, copYs[nChicken][nChickenFoot] - Y, 36);
+                drawRegionAt(g, sprites[this.animFrame], 2, chickenXs[nChicken][nChickenFoot] - X, chickenYs[nChicken][nChickenFoot] - Y, 36);
             }
         }
     }

@@ -71,7 +71,7 @@ public class PlayTest {
     }
 
     @Test
-    public void trafficTrucksAndCopsMove() throws Exception {
+    public void trafficTrucksAndChickensMove() throws Exception {
         final GameThread game = Phone.game();
         Actor p = Phone.player();
         // sheltered inside a building of row 4, where nothing hits him
@@ -91,21 +91,21 @@ public class PlayTest {
         final int[] truckX = copy("bigVehicleX");
         Phone.waitFor("the truck to move", () -> ((int[]) Phone.get(game, "bigVehicleX"))[0] != truckX[0]);
 
-        int[][] copX = (int[][]) Phone.get(GameThread.class, "copXs");
-        final int[][] copY = (int[][]) Phone.get(GameThread.class, "copYs");
-        boolean[] active = (boolean[]) Phone.get(GameThread.class, "copActive");
-        boolean[] running = (boolean[]) Phone.get(GameThread.class, "copHit");
+        int[][] chickenX = (int[][]) Phone.get(GameThread.class, "chickenXs");
+        final int[][] chickenY = (int[][]) Phone.get(GameThread.class, "chickenYs");
+        boolean[] active = (boolean[]) Phone.get(GameThread.class, "chickenActive");
+        boolean[] flying = (boolean[]) Phone.get(GameThread.class, "chickenFlying");
         for (int i = 0; i < 3; i++) {
             assertTrue(active[i]);
-            int street = Phone.tile(copX[i][0], copY[i][0]);
-            assertTrue("cop on tile " + street, running[i] || street >= 4 && street <= 21);
+            int street = Phone.tile(chickenX[i][0], chickenY[i][0]);
+            assertTrue("chicken on tile " + street, flying[i] || street >= 4 && street <= 21);
         }
-        // a cop runs off when the player walks up to him
+        // a chicken flies off when the player walks up to it
         Phone.clearTraffic();
-        Phone.waitFor("a cop standing", () -> !((boolean[]) Phone.get(GameThread.class, "copHit"))[0]);
-        final int y = copY[0][0];
-        p.x = copX[0][0] / 33 * 33 + 5;
+        Phone.waitFor("a chicken standing", () -> !((boolean[]) Phone.get(GameThread.class, "chickenFlying"))[0]);
+        final int y = chickenY[0][0];
+        p.x = chickenX[0][0] / 33 * 33 + 5;
         p.y = y / 33 * 33 + 20;
-        Phone.waitFor("the cop to run", () -> copY[0][0] < y || !((boolean[]) Phone.get(GameThread.class, "copActive"))[0]);
+        Phone.waitFor("the chicken to fly off", () -> chickenY[0][0] < y || !((boolean[]) Phone.get(GameThread.class, "chickenActive"))[0]);
     }
 }
