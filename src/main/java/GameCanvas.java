@@ -11,7 +11,7 @@ import javax.microedition.rms.RecordStore;
 public final class GameCanvas extends Canvas 
 {
     private static Image logoImage, backdropImage;
-    public static Image menuBackground, spareImage; 
+    public static Image menuBackground, loseImage; 
     private static Image cursorImage;
     private static String[] menuItems;
     
@@ -20,7 +20,7 @@ public final class GameCanvas extends Canvas
     private static int screenState = 0;   // Screen state: 0=intro, 1=menu, 2=resume menu, 3=records, 4=info, 5=help, 6=mission select, 7=loading
     public static boolean gameRunning = false; // true = menus are shown; false = game is playing
     
-    private static boolean isLoading = true;  // false while the loading hint screen is shown
+    private static boolean loadScreenHidden = true;  // false while the loading hint screen is shown
     private int hintIndex;            // Index of current hint displayed during load
     private static int selectedIndex;           // Currently highlighted menu item
     private static int savedSelection;  
@@ -68,7 +68,7 @@ public final class GameCanvas extends Canvas
                         softkey_L = -6;
                         softkey_R = -7;
                     }
-                } catch (Exception eeeee) {
+                } catch (Exception ex) {
                 }
                 for (int i = -127; i < 127; i++) 
                 {
@@ -84,7 +84,7 @@ public final class GameCanvas extends Canvas
                                 softkey_R = i;
                             }
                         }
-                    } catch (Exception eeeeee) 
+                    } catch (Exception ex) 
                     {
                         if (softkey_L == 0) 
                         {
@@ -100,7 +100,7 @@ public final class GameCanvas extends Canvas
         }
     }
     
-    public static int spareCounter;
+    public static int lastKeyState;
     public static boolean needsClear = false, soundChanged = false;
 
     public GameCanvas() 
@@ -117,10 +117,10 @@ public final class GameCanvas extends Canvas
         offsetX = (screenWidth / 2 - 88);
         offsetY = (screenHeight / 2  - 104);
         
-        if (screenWidth + 4 < 176) {
+        if (screenWidth + 4 < CMidlet.SCREEN_W) {
             offsetX = 0;
         }
-        if (screenHeight + 4 < 208) {
+        if (screenHeight + 4 < CMidlet.SCREEN_H) {
             offsetY = 0;
         }
         
@@ -140,7 +140,6 @@ public final class GameCanvas extends Canvas
         
         game = new GameThread();
         game.playing = false;
-        System.currentTimeMillis();
         exitRequested = false;
     }
 
@@ -157,7 +156,7 @@ public final class GameCanvas extends Canvas
         loadImages();
         try {
             logoImage = Image.createImage("/176/l");
-            backdropImage = Image.createImage("/176/o176");
+            backdropImage = Image.createImage(CMidlet.StrImageFolder + CMidlet.fImgStart);
         } catch (Exception ex) {
         }
 
@@ -190,7 +189,6 @@ public final class GameCanvas extends Canvas
                     showMainMenu();
 
                     needsClear = true;
-                    System.currentTimeMillis();
                     mainLoop = false;
                 }
 
@@ -279,8 +277,6 @@ public final class GameCanvas extends Canvas
      * Show main menu (Play / Sound / Help / Records / About / Exit)
      */
     public void showMainMenu() {
-        System.currentTimeMillis();
-        
         // Clear resume flag
         isResumed = false;
         
@@ -344,9 +340,6 @@ public final class GameCanvas extends Canvas
         } else {
             menuItems = newMenu;
         }
-        if (newMenu.equals(CMidlet.MenuMain)) {
-        } else if (newMenu.equals(CMidlet.MenuMainResume)) {
-        }
         // Reset cursor to start
         selectedIndex = 0;
     }
@@ -369,7 +362,7 @@ public final class GameCanvas extends Canvas
     {
         try 
         {
-            menuBackground = Image.createImage("/176/m176");
+            menuBackground = Image.createImage(CMidlet.StrImageFolder + CMidlet.fImgMenu);
             cursorImage = Image.createImage("/176/c");
         } catch (Exception e) 
         {
@@ -381,35 +374,34 @@ public final class GameCanvas extends Canvas
      */
     public void paint(Graphics g) 
     {
-        Graphics gg = g;
         if (needsClear) 
         {
-            clearScreen(gg, 0xBACEDC);
+            clearScreen(g, 0xBACEDC);
             needsClear = false;
         }
-        if (GameCanvas.gameRunning) {
-            gg.setClip(offsetX, offsetY, 176, 208);
-            gg.translate(offsetX, offsetY);
+        if (gameRunning) {
+            g.setClip(offsetX, offsetY, CMidlet.SCREEN_W, CMidlet.SCREEN_H);
+            g.translate(offsetX, offsetY);
         } else {
-            gg.setClip(0, 0, screenWidth, screenHeight);
-            gg.translate(0, 0);
+            g.setClip(0, 0, screenWidth, screenHeight);
+            g.translate(0, 0);
         }
 
-        if (!isLoading) {
+        if (!loadScreenHidden) {
             if (needsLoadRedraw && CMidlet.bLoadImage) {
-                clearScreen(gg, 0xBACEDC);
+                clearScreen(g, 0xBACEDC);
 
-                CMidlet.drawStringImage(g, CMidlet.STR_MAS_HINT[hintIndex], 88, 52, 3);
-                CMidlet.drawStringImage(g, "Loading...", 88, 178, 3);
+                CMidlet.drawStringImage(g, CMidlet.STR_MAS_HINT[hintIndex], 88, 52, CMidlet.HCENTERVCENTER);
+                CMidlet.drawStringImage(g, "Loading...", 88, 178, CMidlet.HCENTERVCENTER);
 
                 needsLoadRedraw = false;
             }
-            if (!CMidlet.bLoadImage && isLoading == false && !needsLoadRedraw) {
-                clearScreen(gg, 0xBACEDC);
+            if (!CMidlet.bLoadImage && !loadScreenHidden && !needsLoadRedraw) {
+                clearScreen(g, 0xBACEDC);
 
-                CMidlet.drawStringImage(g, CMidlet.STR_MAS_HINT[hintIndex], 88, 52, 3);
+                CMidlet.drawStringImage(g, CMidlet.STR_MAS_HINT[hintIndex], 88, 52, CMidlet.HCENTERVCENTER);
 
-                CMidlet.drawStringImage(g, "Press 5 to continue", 88, 178, 3);
+                CMidlet.drawStringImage(g, "Press 5 to continue", 88, 178, CMidlet.HCENTERVCENTER);
                 needsLoadRedraw = true;
             }
 
@@ -423,12 +415,12 @@ public final class GameCanvas extends Canvas
             }
         } else {
             if (game != null) {
-                if (gameRunning == false && game.playing == true && GameThread.mode != 11) {
-                    game.renderScene(gg);
+                if (!gameRunning && game.playing && GameThread.mode != 11) {
+                    game.renderScene(g);
                     frameDone = true;
                     return;
-                } else if (gameRunning == false && game.playing == true && GameThread.mode == 11) {
-                    GameThread.drawBusted(gg);
+                } else if (!gameRunning && game.playing && GameThread.mode == 11) {
+                    GameThread.drawBusted(g);
                     
                 }
             }
@@ -439,13 +431,13 @@ public final class GameCanvas extends Canvas
                         if (logoImage == null) { // If no logo image
                             if (backdropImage != null) 
                             {
-                                clearScreen(gg, 0xBACEDC);
+                                clearScreen(g, 0xBACEDC);
                                 GameThread.drawTitleImage(g, backdropImage, 88, 104,
                                         Graphics.HCENTER | Graphics.VCENTER);
                             }
                         } else // Logo exists
                         {
-                            clearScreen(gg, 0x000000);
+                            clearScreen(g, 0x000000);
                             // Draw logo at screen center
                             GameThread.drawTitleImage(g, logoImage, 88, 104,
                                     Graphics.HCENTER | Graphics.VCENTER);
@@ -456,7 +448,7 @@ public final class GameCanvas extends Canvas
                     case 2: // Resume menu
 
                     case 6://MissionSel
-                        GameThread.drawSplash(gg);
+                        GameThread.drawSplash(g);
                         // Show a window of up to seven items around the selection
                         int start = selectedIndex - 3;
                         int end = selectedIndex + 3;
@@ -473,67 +465,65 @@ public final class GameCanvas extends Canvas
                         }
 
                         for (int i = start; i <= end; i++) {
-                            CMidlet.drawStringImage(gg, menuItems[i], 28, 63 + ((i - start) * 15), 20);
+                            CMidlet.drawStringImage(g, menuItems[i], 28, 63 + ((i - start) * 15), CMidlet.LEFTTOP);
                             // Draw highlight cursor on selected item
                             if (i == selectedIndex) {
 
                                 cursorX = 28 - (cursorImage.getWidth() + 3);
-                                cursorY = 53 + 10 + ((i - start) * 15) + (BitmapFont.getLineHeight(101) / 3);
+                                cursorY = 53 + 10 + ((i - start) * 15) + (BitmapFont.getLineHeight(BitmapFont.BITMAP_FONT_MENU) / 3);
 
-                                GameThread.drawImageRegion(gg, cursorImage, cursorX, cursorY, 20);
+                                GameThread.drawImageRegion(g, cursorImage, cursorX, cursorY, CMidlet.LEFTTOP);
                             }
                         }
 
                         if (start > 0) {
-                            gg.setColor(0xFFFFFF);
-                            gg.fillRect(48, 49, 80, 4);
+                            g.setColor(0xFFFFFF);
+                            g.fillRect(48, 49, 80, 4);
                         }
                         if (end != menuItems.length - 1) {
-                            gg.setColor(0xFFFFFF);
-                            gg.fillRect(48, 167, 80, 4);
+                            g.setColor(0xFFFFFF);
+                            g.fillRect(48, 167, 80, 4);
                         }
 
                         break;
 
                     case 3: // Records
-                        GameThread.drawSplash(gg);
+                        GameThread.drawSplash(g);
 
-                        CMidlet.drawStringImage(gg, "Records", 10, 68, 20);
+                        CMidlet.drawStringImage(g, "Records", 10, 68, CMidlet.LEFTTOP);
                         for (int i = 0; i < highScores.length; i++) {
-                            CMidlet.drawStringImage(gg, Integer.toString(highScores[i]), 28, 73 + i * 14 + 15,
-                                    20);
+                            CMidlet.drawStringImage(g, Integer.toString(highScores[i]), 28, 73 + i * 14 + 15,
+                                    CMidlet.LEFTTOP);
                         }
                         break;
 
                     case 4: // Info
-                        GameThread.drawSplash(gg);
+                        GameThread.drawSplash(g);
 
-                        if (screenState == 4) {
-                            int curY = 53;
-                            for (int i = 0; i < CMidlet.Info.length; i++) {
-                                curY += 15;
+                        int curY = 53;
+                        for (int i = 0; i < CMidlet.Info.length; i++) {
+                            curY += 15;
 
-                                CMidlet.drawStringImage(gg, CMidlet.Info[i], 5, curY, 20);
+                            CMidlet.drawStringImage(g, CMidlet.Info[i], 5, curY, CMidlet.LEFTTOP);
 
-                                if (i % 2 == 0) {
-                                    curY += 5;
-                                }
+                            if (i % 2 == 0) {
+                                curY += 5;
                             }
                         }
                         break;
 
                     case 5: // Help
 
-                        GameThread.drawSplash(gg);
+                        GameThread.drawSplash(g);
 
                         BitmapFont.drawWrapped(g, "Control:", 10, 58, 156,
-                                20, 101);
+                                CMidlet.LEFTTOP, BitmapFont.BITMAP_FONT_MENU);
                         BitmapFont.drawWrapped(g, "4/6 - move to the left/right", 10, 88, 156,
-                                20, 101);
+                                CMidlet.LEFTTOP, BitmapFont.BITMAP_FONT_MENU);
                         BitmapFont.drawWrapped(g, "8/2 - move up/down", 10, 118, 156,
-                                20, 101);
+                                CMidlet.LEFTTOP, BitmapFont.BITMAP_FONT_MENU);
                         BitmapFont.drawWrapped(g, "Press and hold\u00a05\u00a0to make an action", 10, 148,
-                                156, 20, 101);
+                                156, CMidlet.LEFTTOP, BitmapFont.BITMAP_FONT_MENU);
 
                         break;
                     default:
@@ -565,13 +555,13 @@ public final class GameCanvas extends Canvas
 
     /*
      * Set or clear the bits of a mask in a value
-     * @param bit — value to modify
+     * @param value — value to modify
      * @param mask — bits to set or clear
      * @param set — desired state (true = set, false = clear)
      * @return new value
      */
-    private static int setBits(int bit, int mask, boolean set) {
-        return set ? bit | mask : bit & (mask ^= 0xFFFFFFFF);
+    private static int setBits(int value, int mask, boolean set) {
+        return set ? value | mask : value & ~mask;
     }
 
     /*
@@ -593,39 +583,31 @@ public final class GameCanvas extends Canvas
 
                     case 6: // Mission selection
                     case 7:
-                        int kc = keyCode;
                         if (gameRunning) {
                             int ga = 0;
-                            if (kc == Canvas.KEY_NUM5) 
+                            if (keyCode == Canvas.KEY_NUM5) 
                             {
                                 ga = Canvas.FIRE;
-                                if (kc == softkey_L || kc == softkey_R) {
-                                    ga = Canvas.FIRE;
-                                }
                             } else {
-                                ga = this.getGameAction(kc);
+                                ga = this.getGameAction(keyCode);
                             }
 
-                            if (kc == Canvas.KEY_NUM8) {
+                            if (keyCode == Canvas.KEY_NUM8) {
                                 ga = Canvas.DOWN;
                             }
 
-                            if (kc == Canvas.KEY_NUM2) {
+                            if (keyCode == Canvas.KEY_NUM2) {
                                 ga = Canvas.UP;
                             }
                             
                             switch (ga) {
 
                                 case Canvas.DOWN:
-                                    System.currentTimeMillis();
-
                                     selectedIndex = (selectedIndex + 1) % menuItems.length;
                                     this.refresh();
                                     break;
 
                                 case Canvas.UP:
-                                    System.currentTimeMillis();
-
                                     selectedIndex = (selectedIndex + menuItems.length - 1) % menuItems.length;
                                     this.refresh();
                                     break;
@@ -647,9 +629,9 @@ public final class GameCanvas extends Canvas
                                     }
 
                                     if (screenState == 7) {
-                                        if (CMidlet.bLoadImage == false) 
+                                        if (!CMidlet.bLoadImage) 
                                         {
-                                            isLoading = true;
+                                            loadScreenHidden = true;
                                             gameRunning = false;
                                             GameThread.startRequested = true; // Flag to start game
                                         }
@@ -658,18 +640,16 @@ public final class GameCanvas extends Canvas
 
                                     if (screenState == 6) {
                                         if (selectedIndex == menuItems.length - 1) {
-                                            if (screenState == 6) {
-                                                if (isResumed || hasSavedGame) {
-                                                    resumeGame();
-                                                } else {
-                                                    showMainMenu();
-                                                }
+                                            if (isResumed || hasSavedGame) {
+                                                resumeGame();
+                                            } else {
+                                                showMainMenu();
                                             }
                                             break;
                                         } else {
-                                            if (GameCanvas.menuBackground != null) {
-                                                GameCanvas.menuBackground = null;
-                                                GameCanvas.cursorImage = null;
+                                            if (menuBackground != null) {
+                                                menuBackground = null;
+                                                cursorImage = null;
                                             }
                                             // Enable loading
                                             CMidlet.bLoadImage = true;
@@ -677,7 +657,7 @@ public final class GameCanvas extends Canvas
 
                                             hintIndex = CMidlet.nextInt() % CMidlet.STR_MAS_HINT.length;
 
-                                            isLoading = false; // Show the loading hint screen
+                                            loadScreenHidden = false; // Show the loading hint screen
                                             screenState = 7; // State for loading screen
                                             game.gameStarted = false; // Game not ready
                                             GameThread.difficulty = selectedIndex; // Set selected mission
@@ -688,14 +668,14 @@ public final class GameCanvas extends Canvas
                                         if (menuItems[selectedIndex] == CMidlet.MenuMain[0]) {
                                             showGameMenu();
                                             return;
-                                        } else if (menuItems[selectedIndex].equals("Sound on")) {
+                                        } else if (menuItems[selectedIndex].equals(CMidlet.STR_SOUND_ON)) {
                                             CMidlet.StopMusic();
                                             soundOn = false;
                                             saveScores();
                                             updateSoundLabel();
                                             this.refresh();
                                             return;
-                                        } else if (menuItems[selectedIndex].equals("Sound off")) {
+                                        } else if (menuItems[selectedIndex].equals(CMidlet.STR_SOUND_OFF)) {
                                             soundOn = true;
                                             soundChanged = true;
                                             saveScores();
@@ -765,8 +745,6 @@ public final class GameCanvas extends Canvas
                 }
                 return;
             } else {
-                System.currentTimeMillis();
-
                 // In game — update key state
                 updateKeyState(keyCode, true);
             }
@@ -775,13 +753,13 @@ public final class GameCanvas extends Canvas
 
     }
 
-    private void updateKeyState(int keyCode, boolean fl) {
+    private void updateKeyState(int keyCode, boolean pressed) {
         try {
             if (keyCode == softkey_L) {
-                keyState = setBits(keyState, 4096, fl);
+                keyState = setBits(keyState, 4096, pressed);
                 return;
             } else if (keyCode == softkey_R) {
-                keyState = setBits(keyState, 8192, fl);
+                keyState = setBits(keyState, 8192, pressed);
                 return;
             }
 
@@ -791,11 +769,11 @@ public final class GameCanvas extends Canvas
             switch (action) {
                 case Canvas.UP:
                     if (keyCode == Canvas.KEY_NUM2) {
-                        keyState = setBits(keyState, 32768, fl);
+                        keyState = setBits(keyState, 32768, pressed);
                     }
-                    keyState = setBits(keyState, 2, fl);
+                    keyState = setBits(keyState, 2, pressed);
 
-                    if (fl) {
+                    if (pressed) {
                         keyState = setBits(keyState, 8, false);
                         keyState = setBits(keyState, 32, false);
                         keyState = setBits(keyState, 128, false);
@@ -805,11 +783,11 @@ public final class GameCanvas extends Canvas
 
                 case Canvas.DOWN:
                     if (keyCode == Canvas.KEY_NUM8) {
-                        keyState = setBits(keyState, 2097152, fl);
+                        keyState = setBits(keyState, 2097152, pressed);
                     }
-                    keyState = setBits(keyState, 32, fl);
+                    keyState = setBits(keyState, 32, pressed);
 
-                    if (fl) {
+                    if (pressed) {
                         keyState = setBits(keyState, 8, false);
                         keyState = setBits(keyState, 128, false);
                         keyState = setBits(keyState, 2, false);
@@ -819,12 +797,12 @@ public final class GameCanvas extends Canvas
 
                 case Canvas.LEFT:
                     if (keyCode == Canvas.KEY_NUM4) {
-                        keyState = setBits(keyState, 131072, fl);
+                        keyState = setBits(keyState, 131072, pressed);
 
                     }
-                    keyState = setBits(keyState, 128, fl);
+                    keyState = setBits(keyState, 128, pressed);
 
-                    if (fl) {
+                    if (pressed) {
                         keyState = setBits(keyState, 8, false);
                         keyState = setBits(keyState, 32, false);
                         keyState = setBits(keyState, 2, false);
@@ -835,11 +813,11 @@ public final class GameCanvas extends Canvas
 
                 case Canvas.RIGHT:
                     if (keyCode == Canvas.KEY_NUM6) {
-                        keyState = setBits(keyState, 524288, fl);
+                        keyState = setBits(keyState, 524288, pressed);
                     }
-                    keyState = setBits(keyState, 8, fl);
+                    keyState = setBits(keyState, 8, pressed);
 
-                    if (fl) {
+                    if (pressed) {
                         keyState = setBits(keyState, 128, false);
                         keyState = setBits(keyState, 32, false);
                         keyState = setBits(keyState, 2, false);
@@ -849,11 +827,11 @@ public final class GameCanvas extends Canvas
 
                 case Canvas.FIRE: 
                     if (keyCode == Canvas.KEY_NUM5) {
-                        keyState = setBits(keyState, 262144, fl);
+                        keyState = setBits(keyState, 262144, pressed);
                     }
-                    keyState = setBits(keyState, 2048, fl);
+                    keyState = setBits(keyState, 2048, pressed);
 
-                    if (fl) {
+                    if (pressed) {
                         keyState = setBits(keyState, 8, false);
                         keyState = setBits(keyState, 128, false);
                         keyState = setBits(keyState, 32, false);
@@ -863,49 +841,49 @@ public final class GameCanvas extends Canvas
                 default:
                     switch (keyCode) {
                         case Canvas.KEY_NUM1:
-                            keyState = setBits(keyState, 1, fl);
-                            keyState = setBits(keyState, 16384, fl);
+                            keyState = setBits(keyState, 1, pressed);
+                            keyState = setBits(keyState, 16384, pressed);
                             break;
                         case Canvas.KEY_NUM2:
-                            keyState = setBits(keyState, 2, fl);
-                            keyState = setBits(keyState, 32768, fl);
+                            keyState = setBits(keyState, 2, pressed);
+                            keyState = setBits(keyState, 32768, pressed);
                             break;
                         case Canvas.KEY_NUM3:
-                            keyState = setBits(keyState, 4, fl);
-                            keyState = setBits(keyState, 65536, fl);
+                            keyState = setBits(keyState, 4, pressed);
+                            keyState = setBits(keyState, 65536, pressed);
                             break;
                         case Canvas.KEY_NUM4:
-                            keyState = setBits(keyState, 128, fl);
-                            keyState = setBits(keyState, 131072, fl);
+                            keyState = setBits(keyState, 128, pressed);
+                            keyState = setBits(keyState, 131072, pressed);
                             break;
                         case Canvas.KEY_NUM5:
-                            keyState = setBits(keyState, 2048, fl);
-                            keyState = setBits(keyState, 262144, fl);
+                            keyState = setBits(keyState, 2048, pressed);
+                            keyState = setBits(keyState, 262144, pressed);
                             break;
                         case Canvas.KEY_NUM6:
-                            keyState = setBits(keyState, 8, fl);
-                            keyState = setBits(keyState, 524288, fl);
+                            keyState = setBits(keyState, 8, pressed);
+                            keyState = setBits(keyState, 524288, pressed);
                             break;
                         case Canvas.KEY_NUM7:
-                            keyState = setBits(keyState, 64, fl);
-                            keyState = setBits(keyState, 1048576, fl);
+                            keyState = setBits(keyState, 64, pressed);
+                            keyState = setBits(keyState, 1048576, pressed);
                             break;
                         case Canvas.KEY_NUM8:
-                            keyState = setBits(keyState, 32, fl);
-                            keyState = setBits(keyState, 2097152, fl);
+                            keyState = setBits(keyState, 32, pressed);
+                            keyState = setBits(keyState, 2097152, pressed);
                             break;
                         case Canvas.KEY_NUM9:
-                            keyState = setBits(keyState, 16, fl);
-                            keyState = setBits(keyState, 4194304, fl);
+                            keyState = setBits(keyState, 16, pressed);
+                            keyState = setBits(keyState, 4194304, pressed);
                             break;
                         case Canvas.KEY_STAR:
-                            keyState = setBits(keyState, 256, fl);
+                            keyState = setBits(keyState, 256, pressed);
                             break;
                         case Canvas.KEY_POUND:
-                            keyState = setBits(keyState, 1024, fl);
+                            keyState = setBits(keyState, 1024, pressed);
                             break;
                         case Canvas.KEY_NUM0:
-                            keyState = setBits(keyState, 512, fl);
+                            keyState = setBits(keyState, 512, pressed);
                             break;
                         default:
                             break;
@@ -933,8 +911,6 @@ public final class GameCanvas extends Canvas
      * Show the in-game menu (Resume / ...)
      */
     public final void resumeGame() {
-        System.currentTimeMillis();
-
         // Game option selected
         isResumed = true;
 
@@ -949,8 +925,6 @@ public final class GameCanvas extends Canvas
      * Show mission selection menu
      */
     public final void showGameMenu() {
-        System.currentTimeMillis();
-
         // Clear resume flag
         isResumed = false;
         screenState = 6;
@@ -965,10 +939,10 @@ public final class GameCanvas extends Canvas
     {
         if (soundOn) 
         {
-            menuItems[selectedIndex] = "Sound on";
+            menuItems[selectedIndex] = CMidlet.STR_SOUND_ON;
         } else 
         {
-            menuItems[selectedIndex] = "Sound off";
+            menuItems[selectedIndex] = CMidlet.STR_SOUND_OFF;
         }
     }
 

@@ -299,7 +299,7 @@ public final class GameThread extends Thread {
     }
 
     public static void drawBusted(Graphics graphics) {
-        if (System.currentTimeMillis() - bustedTime < 5000L && GameCanvas.spareImage != null) {
+        if (System.currentTimeMillis() - bustedTime < 5000L && GameCanvas.loseImage != null) {
             for (int i = 0; i < HEIGHT_DISPLAY / 2; i += 2) {
                 int left = 0;
                 int right = scrollOffset + WIDTH_DISPLAY / 2;
@@ -310,7 +310,7 @@ public final class GameThread extends Thread {
                 graphics.setClip(left, i << 1, right, 2);
                 graphics.setColor(0);
                 graphics.fillRect(graphics.getClipX(), graphics.getClipY(), scrollOffset + WIDTH_DISPLAY / 2, graphics.getClipHeight());
-                graphics.drawImage(GameCanvas.spareImage, scrollOffset, HEIGHT_DISPLAY - GameCanvas.spareImage.getHeight(), 17);
+                graphics.drawImage(GameCanvas.loseImage, scrollOffset, HEIGHT_DISPLAY - GameCanvas.loseImage.getHeight(), 17);
                 left = WIDTH_DISPLAY / 2 - scrollOffset;
                 right = scrollOffset + WIDTH_DISPLAY / 2;
                 if (left < 0) {
@@ -324,14 +324,14 @@ public final class GameThread extends Thread {
                 graphics.setClip(left, i + 1 << 1, right, 2);
                 graphics.setColor(0);
                 graphics.fillRect(graphics.getClipX(), graphics.getClipY(), scrollOffset + WIDTH_DISPLAY / 2, graphics.getClipHeight());
-                graphics.drawImage(GameCanvas.spareImage, scrollOffset, HEIGHT_DISPLAY - GameCanvas.spareImage.getHeight(), 17);
+                graphics.drawImage(GameCanvas.loseImage, scrollOffset, HEIGHT_DISPLAY - GameCanvas.loseImage.getHeight(), 17);
             }
         }
 
         if (showContinuePrompt) {
             graphics.setColor(0);
             graphics.fillRect(0, 0, graphics.getClipWidth(), graphics.getClipHeight());
-            graphics.drawImage(GameCanvas.spareImage, scrollOffset, HEIGHT_DISPLAY - GameCanvas.spareImage.getHeight(), 17);
+            graphics.drawImage(GameCanvas.loseImage, scrollOffset, HEIGHT_DISPLAY - GameCanvas.loseImage.getHeight(), 17);
             CMidlet.drawStringImage(graphics, "Press 5 to continue", WIDTH_DISPLAY / 2, 10, 3);
         } else {
             CMidlet.drawStringImage(graphics, "BUSTED!", WIDTH_DISPLAY / 2, 10, 3);
@@ -1760,7 +1760,7 @@ public final class GameThread extends Thread {
                     } else if (mode == 11) {
                         int i;
 
-                        if (GameCanvas.spareImage == null) {
+                        if (GameCanvas.loseImage == null) {
                             for (i = 0; i < sprites.length; ++i) {
                                 if (sprites[i] != null) {
                                     sprites[i] = null;
@@ -1770,7 +1770,7 @@ public final class GameThread extends Thread {
                             System.gc();
 
                             try {
-                                GameCanvas.spareImage = Image.createImage("/176/l176");
+                                GameCanvas.loseImage = Image.createImage("/176/l176");
                             } catch (Exception e) {
                             }
                         }
@@ -1790,8 +1790,8 @@ public final class GameThread extends Thread {
                         }
 
                         if (continueRequested) {
-                            if (GameCanvas.spareImage != null) {
-                                GameCanvas.spareImage = null;
+                            if (GameCanvas.loseImage != null) {
+                                GameCanvas.loseImage = null;
                             }
 
                             System.gc();
@@ -1906,7 +1906,7 @@ public final class GameThread extends Thread {
     }
 
     private static boolean isKeyPressed(int key) {
-        return (GameCanvas.spareCounter & key) == 0 && (GameCanvas.keyState & key) != 0;
+        return (GameCanvas.lastKeyState & key) == 0 && (GameCanvas.keyState & key) != 0;
     }
 
     private void readInput() {
@@ -1947,7 +1947,7 @@ public final class GameThread extends Thread {
             continueRequested = true;
         }
         if (isKeyPressed(4096)) {
-            GameCanvas.spareCounter = GameCanvas.keyState;
+            GameCanvas.lastKeyState = GameCanvas.keyState;
             prevMode = mode;
             mode = 100;
 
@@ -1967,7 +1967,7 @@ public final class GameThread extends Thread {
             playing = false;
             CMidlet.ReplayMusic();
         } else {
-            GameCanvas.spareCounter = GameCanvas.keyState;
+            GameCanvas.lastKeyState = GameCanvas.keyState;
         }
     }
 

@@ -26,7 +26,7 @@ public class HitTest {
         assertEquals(7777, new DataInputStream(new ByteArrayInputStream(saved)).readInt());
 
         // behind the check: BUSTED, then "Press 5 to continue", and 5 returns to the main menu
-        Phone.waitFor("BUSTED", () -> GameThread.mode == 11 && GameCanvas.spareImage != null);
+        Phone.waitFor("BUSTED", () -> GameThread.mode == 11 && GameCanvas.loseImage != null);
         Phone.waitFor("Press 5 to continue", () -> (Boolean) Phone.get(GameThread.class, "showContinuePrompt"));
         Phone.press(Canvas.KEY_NUM5);
         Phone.waitFor("the main menu", () -> Phone.screen() == 1 && Phone.menu() == CMidlet.MenuMain
