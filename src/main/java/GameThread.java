@@ -4,6 +4,7 @@ import java.io.IOException;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 
 public final class GameThread extends Thread {
     private static final String[] carNames = {
@@ -69,7 +70,7 @@ public final class GameThread extends Thread {
     private int[] animDelay;
     private long[] animStart;
 
-    private static int HEIGHT_DISPLAY = 208, WIDTH_DISPLAY = 176;
+    private static int HEIGHT_DISPLAY = CMidlet.SCREEN_H, WIDTH_DISPLAY = CMidlet.SCREEN_W;
     private static int WIDTH, HEIGHT;
     public int prevMode;
     public static int mode;
@@ -224,15 +225,15 @@ public final class GameThread extends Thread {
         }
     }
 
-    public static void drawTitleImage(Graphics graphics, Image image, int anchorX, int anchorY, int flipX) {
+    public static void drawTitleImage(Graphics graphics, Image image, int anchorX, int anchorY, int anchor) {
         if (image == null) {
             return;
         }
-        graphics.drawImage(image, 88, 104, 3);
+        graphics.drawImage(image, 88, 104, CMidlet.HCENTERVCENTER);
     }
 
     private void drawAnimatedCar(Graphics g, int index, int offsetX, int offsetY) {
-        if (System.currentTimeMillis() - animStart[index - 1] > (long) animDelay[index - 1]) {
+        if (System.currentTimeMillis() - animStart[index - 1] > animDelay[index - 1]) {
             g.drawImage(sprites[(index - 1) * 3 + 1 + (int) (System.currentTimeMillis() - baseTime) % 600 / 200], offsetX / 33 * 33 - X, offsetY / 33 * 33 - Y + 33, 36);
             if (System.currentTimeMillis() - animStart[index - 1] > animDelay[index - 1] + 1500L) {
                 animStart[index - 1] = System.currentTimeMillis();
@@ -246,19 +247,19 @@ public final class GameThread extends Thread {
     private static void drawPlayer(Graphics g) {
         switch (player.direction) {
             case 1:
-                GameThread.drawRegionAt(g, sprites[player.sprite], 0, player.x - X, player.y - Y, 36);
+                drawRegionAt(g, sprites[player.sprite], Sprite.TRANS_NONE, player.x - X, player.y - Y, 36);
                 break;
 
             case 2:
-                GameThread.drawRegionAt(g, sprites[player.sprite], 0, player.x - X, player.y - Y, 36);
+                drawRegionAt(g, sprites[player.sprite], Sprite.TRANS_NONE, player.x - X, player.y - Y, 36);
                 break;
 
             case 3:
-                GameThread.drawRegionAt(g, sprites[player.sprite], 0, player.x - X, player.y - Y, 36);
+                drawRegionAt(g, sprites[player.sprite], Sprite.TRANS_NONE, player.x - X, player.y - Y, 36);
                 break;
 
             case 4:
-                GameThread.drawRegionAt(g, sprites[player.sprite], 0, player.x - X, player.y - Y, 36);
+                drawRegionAt(g, sprites[player.sprite], Sprite.TRANS_NONE, player.x - X, player.y - Y, 36);
                 break;
 
             default:
@@ -284,18 +285,18 @@ public final class GameThread extends Thread {
         for (int k = 0; k < carCount + bigVehicleCount; ++k) {
             int blink = (int) (((time - lastSpawnTime) % 200L) / 100L);
             if (k + 1 != carCount + bigVehicleCount || blink != 0 || (time - lastSpawnTime) >= 2000L) {
-                graphic.drawImage(sprites[81], 5 + k * 6, 5, 20);
+                graphic.drawImage(sprites[81], 5 + k * 6, 5, CMidlet.LEFTTOP);
             }
         }
 
         // Draw action progress bar above the player
         if (player.working) {
-            graphic.drawRegion(sprites[82], 0, 0, bustFrames, sprites[82].getHeight(), 0,
-                    player.x + 11 - X, player.y - sprites[player.actionSprites[Actor.job - 1]].getHeight() - Y, 3);
+            graphic.drawRegion(sprites[82], 0, 0, bustFrames, sprites[82].getHeight(), Sprite.TRANS_NONE,
+                    player.x + 11 - X, player.y - sprites[player.actionSprites[Actor.job - 1]].getHeight() - Y, CMidlet.HCENTERVCENTER);
         }
 
         // Draw score
-        CMidlet.drawStringImage(graphic, scoreText, WIDTH_DISPLAY - 5, 5, 24);
+        CMidlet.drawStringImage(graphic, scoreText, WIDTH_DISPLAY - 5, 5, CMidlet.RIGHTTOP);
     }
 
     public static void drawBusted(Graphics graphics) {
@@ -332,9 +333,9 @@ public final class GameThread extends Thread {
             graphics.setColor(0);
             graphics.fillRect(0, 0, graphics.getClipWidth(), graphics.getClipHeight());
             graphics.drawImage(GameCanvas.loseImage, scrollOffset, HEIGHT_DISPLAY - GameCanvas.loseImage.getHeight(), 17);
-            CMidlet.drawStringImage(graphics, "Press 5 to continue", WIDTH_DISPLAY / 2, 10, 3);
+            CMidlet.drawStringImage(graphics, "Press 5 to continue", WIDTH_DISPLAY / 2, 10, CMidlet.HCENTERVCENTER);
         } else {
-            CMidlet.drawStringImage(graphics, "BUSTED!", WIDTH_DISPLAY / 2, 10, 3);
+            CMidlet.drawStringImage(graphics, "BUSTED!", WIDTH_DISPLAY / 2, 10, CMidlet.HCENTERVCENTER);
         }
     }
 
@@ -452,19 +453,19 @@ public final class GameThread extends Thread {
                                             int index = drawOrderType[drawX] - 1;
                                             switch (carDir[index]) {
                                                 case 1:
-                                                    drawRegionAt(graphic, sprites[carSprite[index]], 0, carX[index] - X,
+                                                    drawRegionAt(graphic, sprites[carSprite[index]], Sprite.TRANS_NONE, carX[index] - X,
                                                             carY[index] - 10 - Y, 36);
                                                     break;
                                                 case 2:
-                                                    drawRegionAt(graphic, sprites[carSprite[index]], 0, carX[index] - X,
+                                                    drawRegionAt(graphic, sprites[carSprite[index]], Sprite.TRANS_NONE, carX[index] - X,
                                                             carY[index] - Y, 36);
                                                     break;
                                                 case 3:
-                                                    drawRegionAt(graphic, sprites[carSprite[index]], 0, carX[index] - X,
+                                                    drawRegionAt(graphic, sprites[carSprite[index]], Sprite.TRANS_NONE, carX[index] - X,
                                                             carY[index] - 10 - Y, 36);
                                                     break;
                                                 case 4:
-                                                    drawRegionAt(graphic, sprites[carSprite[index]], 0, carX[index] - X,
+                                                    drawRegionAt(graphic, sprites[carSprite[index]], Sprite.TRANS_NONE, carX[index] - X,
                                                             carY[index] - Y, 36);
                                                     break;
                                             }
@@ -494,20 +495,20 @@ public final class GameThread extends Thread {
             if (bigVehicleX[bigVehicle] + 85 > X && bigVehicleX[bigVehicle] < X + WIDTH_DISPLAY && bigVehicleY[bigVehicle] + 66 > Y && bigVehicleY[bigVehicle] < Y + HEIGHT_DISPLAY) {
                 switch (bigVehicleFace[bigVehicle]) {
                     case 1:
-                        drawImageRegion(graphic, sprites[53], bigVehicleX[bigVehicle] - X, bigVehicleY[bigVehicle] - Y, 20);
-                        drawImageRegion(graphic, sprites[bigVehicleFrame[bigVehicle]], bigVehicleX[bigVehicle] + 35 - X, bigVehicleY[bigVehicle] + 66 - 25 - Y, 3);
+                        drawImageRegion(graphic, sprites[53], bigVehicleX[bigVehicle] - X, bigVehicleY[bigVehicle] - Y, CMidlet.LEFTTOP);
+                        drawImageRegion(graphic, sprites[bigVehicleFrame[bigVehicle]], bigVehicleX[bigVehicle] + 35 - X, bigVehicleY[bigVehicle] + 66 - 25 - Y, CMidlet.HCENTERVCENTER);
                         break;
                     case 2:
-                        drawImageRegion(graphic, sprites[52], bigVehicleX[bigVehicle] - X, bigVehicleY[bigVehicle] - Y, 20);
-                        drawImageRegion(graphic, sprites[bigVehicleFrame[bigVehicle]], bigVehicleX[bigVehicle] + 35 - X, bigVehicleY[bigVehicle] + 25 - Y, 3);
+                        drawImageRegion(graphic, sprites[52], bigVehicleX[bigVehicle] - X, bigVehicleY[bigVehicle] - Y, CMidlet.LEFTTOP);
+                        drawImageRegion(graphic, sprites[bigVehicleFrame[bigVehicle]], bigVehicleX[bigVehicle] + 35 - X, bigVehicleY[bigVehicle] + 25 - Y, CMidlet.HCENTERVCENTER);
                         break;
                     case 3:
-                        drawRegionAt(graphic, sprites[52], 0, bigVehicleX[bigVehicle] - X, bigVehicleY[bigVehicle] - Y, 20);
-                        drawRegionAt(graphic, sprites[bigVehicleFrame[bigVehicle]], 0, bigVehicleX[bigVehicle] + 85 - 35 - X, bigVehicleY[bigVehicle] + 25 - Y, 3);
+                        drawRegionAt(graphic, sprites[52], Sprite.TRANS_NONE, bigVehicleX[bigVehicle] - X, bigVehicleY[bigVehicle] - Y, CMidlet.LEFTTOP);
+                        drawRegionAt(graphic, sprites[bigVehicleFrame[bigVehicle]], Sprite.TRANS_NONE, bigVehicleX[bigVehicle] + 85 - 35 - X, bigVehicleY[bigVehicle] + 25 - Y, CMidlet.HCENTERVCENTER);
                         break;
                     case 4:
-                        drawRegionAt(graphic, sprites[53], 0, bigVehicleX[bigVehicle] - X, bigVehicleY[bigVehicle] - Y, 20);
-                        drawImageRegion(graphic, sprites[bigVehicleFrame[bigVehicle]], bigVehicleX[bigVehicle] + 85 - 35 - X, bigVehicleY[bigVehicle] + 66 - 25 - Y, 3);
+                        drawRegionAt(graphic, sprites[53], Sprite.TRANS_NONE, bigVehicleX[bigVehicle] - X, bigVehicleY[bigVehicle] - Y, CMidlet.LEFTTOP);
+                        drawImageRegion(graphic, sprites[bigVehicleFrame[bigVehicle]], bigVehicleX[bigVehicle] + 85 - 35 - X, bigVehicleY[bigVehicle] + 66 - 25 - Y, CMidlet.HCENTERVCENTER);
                 }
             } else {
                 // off-screen vehicles are shown as a thick cross
@@ -532,13 +533,13 @@ public final class GameThread extends Thread {
         if (hasTarget && !busted) {
             switch (targetAnim) {
                 case 0:
-                    graphic.drawImage(sprites[45], 0, 0, 20);
+                    graphic.drawImage(sprites[45], 0, 0, CMidlet.LEFTTOP);
                     break;
                 case 1:
                     graphic.drawImage(sprites[46], WIDTH_DISPLAY / 2, 0, 17);
                     break;
                 case 2:
-                    graphic.drawImage(sprites[47], WIDTH_DISPLAY, 0, 24);
+                    graphic.drawImage(sprites[47], WIDTH_DISPLAY, 0, CMidlet.RIGHTTOP);
                     break;
                 case 3:
                     graphic.drawImage(sprites[44], 0, HEIGHT_DISPLAY / 2, 6);
@@ -561,7 +562,7 @@ public final class GameThread extends Thread {
         drawHud(graphic);
         drawCarMarkers(graphic);
         if (System.currentTimeMillis() - cityNameTime < 5000L) {
-            CMidlet.drawStringImage(graphic, player.labels[Actor.job - 1] + targetName, WIDTH_DISPLAY / 2, HEIGHT_DISPLAY / 4, 3);
+            CMidlet.drawStringImage(graphic, player.labels[Actor.job - 1] + targetName, WIDTH_DISPLAY / 2, HEIGHT_DISPLAY / 4, CMidlet.HCENTERVCENTER);
         }
 
         if (showNewCity && newCityBannerX > -120) {
@@ -589,7 +590,7 @@ public final class GameThread extends Thread {
 
     private static void resetPlayer() {
         for (int i = 0; i < spriteLoaded.length; ++i) {
-            spriteLoaded[i + 0] = true;
+            spriteLoaded[i] = true;
         }
 
         player.sprite = 83;
@@ -653,8 +654,7 @@ public final class GameThread extends Thread {
         if (player.direction == 4) {
             offsetY = -26;
         }
-        int newX = player.x - WIDTH_DISPLAY / 2 + offsetX;
-        X = newX;
+        X = player.x - WIDTH_DISPLAY / 2 + offsetX;
         if (X < 0) {
             X = 0;
         }
@@ -663,8 +663,7 @@ public final class GameThread extends Thread {
             X = WIDTH - WIDTH_DISPLAY;
         }
 
-        int newY = player.y - HEIGHT_DISPLAY / 2 + offsetY;
-        Y = newY;
+        Y = player.y - HEIGHT_DISPLAY / 2 + offsetY;
         if (Y < 0) {
             Y = 0;
         }
@@ -781,7 +780,7 @@ public final class GameThread extends Thread {
         for (int i = 0; i < carCount; ++i) {
             int carWidth;
             if (carDir[i] % 2 == 1) {
-                carWidth = 64;
+                carWidth = WIDTH_CAR;
             } else {
                 carWidth = 31;
             }
@@ -888,7 +887,7 @@ public final class GameThread extends Thread {
                     }
 
                     player.direction = 1;
-                    animFrame = (int) ((System.currentTimeMillis() - baseTime) % (long) (Actor.frameDuration << 2) / (long) Actor.frameDuration);
+                    animFrame = (int) ((System.currentTimeMillis() - baseTime) % (Actor.frameDuration << 2) / Actor.frameDuration);
                     player.sprite = 93 + animFrame;
                 }
 
@@ -909,7 +908,7 @@ public final class GameThread extends Thread {
                     }
 
                     player.direction = 3;
-                    animFrame = (int) ((System.currentTimeMillis() - baseTime) % (long) (Actor.frameDuration << 2) / (long) Actor.frameDuration);
+                    animFrame = (int) ((System.currentTimeMillis() - baseTime) % (Actor.frameDuration << 2) / Actor.frameDuration);
                     player.sprite = 89 + animFrame;
                 }
 
@@ -934,7 +933,7 @@ public final class GameThread extends Thread {
                     }
 
                     player.direction = 2;
-                    animFrame = (int) ((System.currentTimeMillis() - baseTime) % (long) (Actor.frameDuration << 2) / (long) Actor.frameDuration);
+                    animFrame = (int) ((System.currentTimeMillis() - baseTime) % (Actor.frameDuration << 2) / Actor.frameDuration);
                     player.sprite = 101 + animFrame;
                 }
 
@@ -955,7 +954,7 @@ public final class GameThread extends Thread {
                     }
 
                     player.direction = 4;
-                    animFrame = (int) ((System.currentTimeMillis() - baseTime) % (long) (Actor.frameDuration << 2) / (long) Actor.frameDuration);
+                    animFrame = (int) ((System.currentTimeMillis() - baseTime) % (Actor.frameDuration << 2) / Actor.frameDuration);
                     player.sprite = 97 + animFrame;
                 }
 
@@ -995,7 +994,7 @@ public final class GameThread extends Thread {
                                 if (bustFrames != 25) {
                                     switch (Actor.job) {
                                         case 1:
-                                            animFrame = (int) ((System.currentTimeMillis() - player.actionStart) % 600L / (long) (600 / numFrames));
+                                            animFrame = (int) ((System.currentTimeMillis() - player.actionStart) % 600L / (600 / numFrames));
                                             player.sprite = animFrame + player.actionSprites[Actor.job - 1];
                                             if (animFrame == 2) {
                                                 bustFrames += 2;
@@ -1006,7 +1005,7 @@ public final class GameThread extends Thread {
                                             }
                                             break;
                                         case 2:
-                                            animFrame = (int) ((System.currentTimeMillis() - player.actionStart) % 600L / (long) (600 / numFrames));
+                                            animFrame = (int) ((System.currentTimeMillis() - player.actionStart) % 600L / (600 / numFrames));
                                             player.sprite = animFrame + CMidlet.abs(numFrames - 3) + player.actionSprites[Actor.job - 1];
                                             if (animFrame == numFrames - 1) {
                                                 bustFrames += 2;
@@ -1021,7 +1020,7 @@ public final class GameThread extends Thread {
                                             }
                                             break;
                                         case 3:
-                                            animFrame = (int) ((System.currentTimeMillis() - player.actionStart) % 600L / (long) (600 / numFrames));
+                                            animFrame = (int) ((System.currentTimeMillis() - player.actionStart) % 600L / (600 / numFrames));
                                             player.sprite = animFrame + CMidlet.abs(numFrames - 3) + player.actionSprites[Actor.job - 1];
                                             if (animFrame == numFrames - 1) {
                                                 bustFrames += 2;
@@ -1044,7 +1043,7 @@ public final class GameThread extends Thread {
                                     bustFrames = 0;
                                 }
                             } else if (bustFrames != 25) {
-                                animFrame = (int) ((System.currentTimeMillis() - player.actionStart) % (long) (numFrames * 200) / 200L);
+                                animFrame = (int) ((System.currentTimeMillis() - player.actionStart) % (numFrames * 200) / 200L);
                                 player.sprite = animFrame + CMidlet.abs(numFrames - 3) + player.actionSprites[Actor.job - 1];
                                 if (animFrame == numFrames - 1) {
                                     bustFrames += 2;
@@ -1107,7 +1106,7 @@ public final class GameThread extends Thread {
                 }
 
                 if (player.x == startX && player.y == startY && !player.working) {
-                    animFrame = (int) ((System.currentTimeMillis() - baseTime) % (long) (Actor.frameDuration * 6) / (long) (Actor.frameDuration << 1));
+                    animFrame = (int) ((System.currentTimeMillis() - baseTime) % (Actor.frameDuration * 6) / (Actor.frameDuration << 1));
                     if (player.direction == 1) {
                         player.sprite = 86 + animFrame;
                     } else {
@@ -1267,7 +1266,7 @@ public final class GameThread extends Thread {
                                 }
                             }
 
-                            animFrame = (int) ((System.currentTimeMillis() - baseTime) % (long) (Actor.frameDuration * 3) / (long) Actor.frameDuration);
+                            animFrame = (int) ((System.currentTimeMillis() - baseTime) % (Actor.frameDuration * 3) / Actor.frameDuration);
                             carSprite[i] = 72 + animFrame;
                             break;
                         case 2:
@@ -1294,7 +1293,7 @@ public final class GameThread extends Thread {
                                 }
                             }
 
-                            animFrame = (int) ((System.currentTimeMillis() - baseTime) % (long) (Actor.frameDuration * 3) / (long) Actor.frameDuration);
+                            animFrame = (int) ((System.currentTimeMillis() - baseTime) % (Actor.frameDuration * 3) / Actor.frameDuration);
                             carSprite[i] = 75 + animFrame;
                             break;
                         case 3:
@@ -1321,7 +1320,7 @@ public final class GameThread extends Thread {
                                 carX[i] += carSpeed[i];
                             }
 
-                            animFrame = (int) ((System.currentTimeMillis() - baseTime) % (long) (Actor.frameDuration * 3) / (long) Actor.frameDuration);
+                            animFrame = (int) ((System.currentTimeMillis() - baseTime) % (Actor.frameDuration * 3) / Actor.frameDuration);
                             carSprite[i] = 69 + animFrame;
                             break;
                         case 4:
@@ -1348,12 +1347,12 @@ public final class GameThread extends Thread {
                                 carY[i] += carSpeed[i];
                             }
 
-                            animFrame = (int) ((System.currentTimeMillis() - baseTime) % (long) (Actor.frameDuration * 3) / (long) Actor.frameDuration);
+                            animFrame = (int) ((System.currentTimeMillis() - baseTime) % (Actor.frameDuration * 3) / Actor.frameDuration);
                             carSprite[i] = 78 + animFrame;
                             break;
                     }
                 }
-                // Vis blinkers for bilerne:
+                // blinking markers for the cars out of view
                 if (carX[i] > X + WIDTH_DISPLAY || carX[i] + WIDTH_CAR - 1 < X || carY[i] > Y + HEIGHT_DISPLAY || carY[i] + 31 - 1 < Y) {
                     if (carY[i] < Y) {
                         carDistY[i] = Y - carY[i] - 31;
@@ -1399,7 +1398,7 @@ public final class GameThread extends Thread {
                         maxTime = 500;
                     }
 
-                    int stayInterval = (int) ((System.currentTimeMillis() - baseTime) % (long) (maxTime << 1) / (long) maxTime);
+                    int stayInterval = (int) ((System.currentTimeMillis() - baseTime) % (maxTime << 1) / maxTime);
                     if (maxTime <= 100) {
                         carFlashPhase[i] = stayInterval;
                         carDrawWidth[i] = 10;
@@ -1493,7 +1492,7 @@ public final class GameThread extends Thread {
 
                     bigVehicleX[i] += bigVehicleDX[i];
                     bigVehicleY[i] += bigVehicleDY[i];
-                    animFrame = (int) ((System.currentTimeMillis() - baseTime) % (long) (Actor.frameDuration << 2) / (long) Actor.frameDuration);
+                    animFrame = (int) ((System.currentTimeMillis() - baseTime) % (Actor.frameDuration << 2) / Actor.frameDuration);
                     if (animFrame == 3) {
                         animFrame = 1;
                     }
@@ -1543,7 +1542,7 @@ public final class GameThread extends Thread {
                         maxTime = 500;
                     }
 
-                    int anim = (int) ((System.currentTimeMillis() - baseTime) % (long) (maxTime << 1) / (long) maxTime);
+                    int anim = (int) ((System.currentTimeMillis() - baseTime) % (maxTime << 1) / maxTime);
                     int flashCol;
                     if (maxTime <= 100) {
                         flashCol = anim;
@@ -1680,7 +1679,7 @@ public final class GameThread extends Thread {
                 for (i = 0; i < spriteLoaded.length; ++i) {
                     spriteLoaded[i] = true;
                 }
-                CMidlet.loadImageRes(sprites, 0, spriteLoaded, (new StringBuffer()).append("/176/").append(difficulty % 2).toString(), true);
+                CMidlet.loadImageRes(sprites, 0, spriteLoaded, CMidlet.StrImageFolder + difficulty % 2, true);
                 spriteLoaded = null;
                 spriteLoaded = new boolean[82];
                 for (i = 0; i < spriteLoaded.length; ++i) {
@@ -1738,7 +1737,7 @@ public final class GameThread extends Thread {
                 }
 
                 yield();
-                if ((long) (this.tickCounterLoop * 50) < frameTime - this.secondStart) {
+                if (this.tickCounterLoop * 50 < frameTime - this.secondStart) {
                     ++this.tickCounterLoop;
                     ++tickCount;
                     if (mode == 1) {
@@ -1770,7 +1769,7 @@ public final class GameThread extends Thread {
                             System.gc();
 
                             try {
-                                GameCanvas.loseImage = Image.createImage("/176/l176");
+                                GameCanvas.loseImage = Image.createImage(CMidlet.StrImageFolder + CMidlet.fImgLose);
                             } catch (Exception e) {
                             }
                         }
@@ -1829,7 +1828,7 @@ public final class GameThread extends Thread {
                     System.gc();
                 }
                 yield();
-                if ((long) (this.tickCounterLoop * 50) < frameTime - this.secondStart) {
+                if (this.tickCounterLoop * 50 < frameTime - this.secondStart) {
                     ++this.tickCounterLoop;
                     frameTime = System.currentTimeMillis();
                     CMidlet.Menu.repaint();
@@ -1852,7 +1851,7 @@ public final class GameThread extends Thread {
                 COLS = cols;
                 ROWS = rows;
                 for (cursor = 0; cursor < cols * rows; ++cursor) {
-                    tileMap[cursor] = (short) input.readByte();
+                    tileMap[cursor] = input.readByte();
                 }
                 spotCount = input.readByte();
                 spotX = new byte[spotCount];
@@ -1883,7 +1882,7 @@ public final class GameThread extends Thread {
         }
         if (level < 2) {
             cityGoal = 4000;
-            scoreSuffix = (new StringBuffer()).append("$/").append(cityGoal).append("$").toString();
+            scoreSuffix = "$/" + cityGoal + "$";
         } else {
             cityGoal = 0;
             scoreSuffix = "$/~$";
@@ -1902,7 +1901,7 @@ public final class GameThread extends Thread {
     }
 
     public static void drawImageRegion(Graphics graphics, Image image, int x, int y, int anchor) {
-        graphics.drawRegion(image, 0, 0, image.getWidth(), image.getHeight(), 2, x, y, anchor);
+        graphics.drawRegion(image, 0, 0, image.getWidth(), image.getHeight(), Sprite.TRANS_MIRROR, x, y, anchor);
     }
 
     private static boolean isKeyPressed(int key) {
@@ -1973,8 +1972,8 @@ public final class GameThread extends Thread {
 
     public static void drawSplash(Graphics g) {
         g.setColor(0);
-        g.fillRect(0, 0, 176, 208);
-        g.drawImage(GameCanvas.menuBackground, 0, 0, 20);
+        g.fillRect(0, 0, CMidlet.SCREEN_W, CMidlet.SCREEN_H);
+        g.drawImage(GameCanvas.menuBackground, 0, 0, CMidlet.LEFTTOP);
     }
 
     private void spawnChicken(int nChicken) {
@@ -2069,9 +2068,9 @@ public final class GameThread extends Thread {
                 this.animFrame += (chickenFrame[nChicken][nChickenFoot] + 1);
             }
             if (chickenDir[nChicken] == 1) {
-                drawRegionAt(g, sprites[this.animFrame], 0, chickenXs[nChicken][nChickenFoot] - X, chickenYs[nChicken][nChickenFoot] - Y, 36);
+                drawRegionAt(g, sprites[this.animFrame], Sprite.TRANS_NONE, chickenXs[nChicken][nChickenFoot] - X, chickenYs[nChicken][nChickenFoot] - Y, 36);
             } else {
-                drawRegionAt(g, sprites[this.animFrame], 2, chickenXs[nChicken][nChickenFoot] - X, chickenYs[nChicken][nChickenFoot] - Y, 36);
+                drawRegionAt(g, sprites[this.animFrame], Sprite.TRANS_MIRROR, chickenXs[nChicken][nChickenFoot] - X, chickenYs[nChicken][nChickenFoot] - Y, 36);
             }
         }
     }
