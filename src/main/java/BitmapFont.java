@@ -19,10 +19,6 @@ public final class BitmapFont {
     public static final int BITMAP_FONT_MENU = 101;
     public static final int SYSTEM_FONT = 100;
 
-    static {
-        int[] colors = {0, 2162464};
-    }
-
     public static void load() {
         try {
             if (glyphImages == null) {
@@ -31,37 +27,37 @@ public final class BitmapFont {
                 glyphImages = new Image[3][];
                 glyphOffsets = new int[3][][];
                 charSets = new String[3][];
-                int pos = 0;
-                int pos3 = 0;
+                int glyphCount = 0;
+                int style = 0;
                 DataInputStream dis = new DataInputStream(CMidlet.Instance.getClass().getResourceAsStream("fontB"));
 
                 try {
 
-                    lineHeights[pos3] = dis.readByte();
+                    lineHeights[style] = dis.readByte();
                     int count = dis.readByte();
-                    glyphImages[pos3] = new Image[count];
-                    glyphOffsets[pos3] = new int[count][];
-                    charSets[pos3] = new String[count];
-                    glyphTops[pos3] = new int[count];
+                    glyphImages[style] = new Image[count];
+                    glyphOffsets[style] = new int[count][];
+                    charSets[style] = new String[count];
+                    glyphTops[style] = new int[count];
                     for (int i = 0; i < count; i++) {
-                        pos = dis.readByte();
-                        glyphOffsets[pos3][i] = new int[pos + 1];
+                        glyphCount = dis.readByte();
+                        glyphOffsets[style][i] = new int[glyphCount + 1];
 
-                        for (int j = 1; j <= pos; j++) {
-                            glyphOffsets[pos3][i][j] = dis.readByte();
+                        for (int j = 1; j <= glyphCount; j++) {
+                            glyphOffsets[style][i][j] = dis.readByte();
                         }
 
-                        for (int j = 1; j <= pos; j++) {
-                            glyphOffsets[pos3][i][j] += glyphOffsets[pos3][i][j - 1];
+                        for (int j = 1; j <= glyphCount; j++) {
+                            glyphOffsets[style][i][j] += glyphOffsets[style][i][j - 1];
                         }
                         System.out.println("");
                     }
                     for (int i = 0; i < count; i++) {
-                        charSets[pos3][i] = dis.readUTF();
+                        charSets[style][i] = dis.readUTF();
                     }
 
                     for (int i = 0; i < count; i++) {
-                        glyphTops[pos3][i] = dis.readByte();
+                        glyphTops[style][i] = dis.readByte();
                     }
 
                     int[] len = new int[count];
@@ -71,7 +67,7 @@ public final class BitmapFont {
                     }
 
                     for (int i = 0; i < count; i++) {
-                        glyphImages[pos3][i] = readImage(dis, len[i]);
+                        glyphImages[style][i] = readImage(dis, len[i]);
                     }
 
                     dis.close();
@@ -84,17 +80,17 @@ public final class BitmapFont {
         }
     }
 
-    private static Image readImage(DataInputStream di, int offset) {
+    private static Image readImage(DataInputStream di, int length) {
         Image img = null;
-        byte[] Buffer = new byte[offset];
+        byte[] buffer = new byte[length];
 
         try {
-            di.readFully(Buffer);
+            di.readFully(buffer);
         } catch (Exception e) {
         }
 
-        if (offset > 10) {
-            img = Image.createImage(Buffer, 0, offset);
+        if (length > 10) {
+            img = Image.createImage(buffer, 0, length);
         }
 
         return img;
@@ -115,12 +111,12 @@ public final class BitmapFont {
             style -= BITMAP_FONT_MENU;
         }
         int w = 0;
-        int w_void = 0;
+        int missing = 0;
         for (int i = 0; i < text.length(); i++) {
             int ind;
             synchronized (lock) {
                 if ((ind = findGlyphIndex(text.charAt(i), style)) == -1) {
-                    w_void++;
+                    missing++;
                 } else {
                     try {
                         w += getGlyphOffsets(style)[ind + 1] - getGlyphOffsets(style)[ind];
@@ -130,7 +126,7 @@ public final class BitmapFont {
             }
         }
 
-        return w + (w_void << 2);
+        return w + (missing << 2);
     }
 
     private static int drawLines(Graphics g, String[] lines, int x, int y, int alignment, int style) {
@@ -142,152 +138,134 @@ public final class BitmapFont {
     }
 
     public static int drawWrapped(Graphics g, String text, int x, int y, int width, int alignment, int style) {
-        int f_width = BitmapFont.BITMAP_FONT_MENU;
-        int w = width;
+        int fontStyle = BitmapFont.BITMAP_FONT_MENU;
         String t = text;
 
-        int h, subStrInd = 0, beforFind = 0;
+        int start = 0;
 
-        if (getWidth(text, f_width) <= w) {
+        if (getWidth(text, fontStyle) <= width) {
             drawGlyphs(g, text, x, y, alignment, BitmapFont.BITMAP_FONT_MENU);
             return 0;
         }
-        int f_width1 = BitmapFont.BITMAP_FONT_MENU;
-
-
-        int w1 = width;
-        String t1 = text;
-
-        f_width = f_width1;
-        w = w1;
-        t = t1;
-
-        subStrInd = -1;
-        int del = wrapDivisor;
         // number of characters cut off when a single word is wider than the line
-        int step = w / del;
+        int step = width / wrapDivisor;
 
         t = t.trim();
-        Vector vText = new Vector();
+        Vector wordList = new Vector();
 
-        int index1 = 0;
+        int cut = 0;
 
         int index = 0;
 
         for (int i = 0; i < t.length(); i++) {
             if (t.charAt(i) == ' ') {
-                vText.addElement(t.substring(index, i));
+                wordList.addElement(t.substring(index, i));
                 index = i + 1;
             }
 
 
             if (t.charAt(i) == '\r') {
-                vText.addElement(t.substring(index, i + 2));
+                wordList.addElement(t.substring(index, i + 2));
                 index = i + 2;
             }
 
         }
 
 
-        vText.addElement(t.substring(index, t.length()));
+        wordList.addElement(t.substring(index, t.length()));
 
-        String[] text1 = new String[vText.size()];
-        vText.copyInto(text1);
+        String[] words = new String[wordList.size()];
+        wordList.copyInto(words);
 
 
         String[] result = null;
 
-        Vector v_result = new Vector();
+        Vector lineList = new Vector();
 
-        String lines = text1[0];
-        int currentWidth = getWidth(lines, f_width);
+        String line = words[0];
+        int currentWidth = getWidth(line, fontStyle);
         int j = 0;
-        if (text1.length == 1) {
-            if (currentWidth <= w) {
-                v_result.addElement(text1[0]);
+        if (words.length == 1) {
+            if (currentWidth <= width) {
+                lineList.addElement(words[0]);
             }
         }
 
-        while (currentWidth > w) {
+        while (currentWidth > width) {
             String tmp;
 
-            beforFind = j;
+            start = j;
 
-            tmp = text1[0];
-            int end = Math.min(beforFind + step, tmp.length());
+            tmp = words[0];
+            int end = Math.min(start + step, tmp.length());
 
-            if (tmp.substring(beforFind, end).indexOf("\r\n") != -1) {
-                tmp = text1[0];
-                v_result.addElement(tmp.substring(beforFind, tmp.indexOf("\r\n", beforFind)));
-                tmp = text1[0];
-                tmp = tmp.substring(tmp.indexOf("\r\n", beforFind) + 2);
-                lines = tmp;
-                j = text1[0].indexOf("\r\n", beforFind) + 2;
+            if (tmp.substring(start, end).indexOf("\r\n") != -1) {
+                lineList.addElement(tmp.substring(start, tmp.indexOf("\r\n", start)));
+                tmp = tmp.substring(tmp.indexOf("\r\n", start) + 2);
+                line = tmp;
+                j = words[0].indexOf("\r\n", start) + 2;
             } else {
-                tmp = text1[0];
-                v_result.addElement(tmp.substring(beforFind, end));
-                tmp = text1[0];
+                lineList.addElement(tmp.substring(start, end));
                 tmp = tmp.substring(end);
-                lines = tmp;
+                line = tmp;
                 j += step;
             }
 
-            currentWidth = getWidth(lines, f_width);
+            currentWidth = getWidth(line, fontStyle);
 
-            if (text1.length == 1) {
-                if (currentWidth <= w) {
-                    v_result.addElement(tmp);
+            if (words.length == 1) {
+                if (currentWidth <= width) {
+                    lineList.addElement(tmp);
                 }
             }
         }
 
-        for (int i = 1; i < text1.length; i++) {
-            if (currentWidth + getWidth(text1[i], f_width) + 1 <= w) {
-                if (text1[i].indexOf("\r\n") < 0) {
-                    lines = lines + " " + text1[i];
-                    currentWidth = getWidth(lines, f_width);
+        for (int i = 1; i < words.length; i++) {
+            if (currentWidth + getWidth(words[i], fontStyle) + 1 <= width) {
+                if (words[i].indexOf("\r\n") < 0) {
+                    line = line + " " + words[i];
+                    currentWidth = getWidth(line, fontStyle);
                 } else {
-                    v_result.addElement(lines);
-                    lines = text1[i];
-                    currentWidth = getWidth(lines, f_width);
-                    index1 = 0;
+                    lineList.addElement(line);
+                    line = words[i];
+                    currentWidth = getWidth(line, fontStyle);
+                    cut = 0;
 
-                    while (currentWidth > w) {
-                        int end = Math.min(index1 + step, text1[i].length());
-                        v_result.addElement(text1[i].substring(index1, end));
-                        lines = text1[i].substring(end);
-                        currentWidth = getWidth(lines, f_width);
-                        index1 += step;
+                    while (currentWidth > width) {
+                        int end = Math.min(cut + step, words[i].length());
+                        lineList.addElement(words[i].substring(cut, end));
+                        line = words[i].substring(end);
+                        currentWidth = getWidth(line, fontStyle);
+                        cut += step;
                     }
                 }
             } else {
-                v_result.addElement(lines);
-                lines = text1[i];
-                currentWidth = getWidth(lines, f_width);
-                index1 = 0;
+                lineList.addElement(line);
+                line = words[i];
+                currentWidth = getWidth(line, fontStyle);
+                cut = 0;
 
-                while (currentWidth > w) {
-                    int end = Math.min(index1 + step, text1[i].length());
-                    v_result.addElement(text1[i].substring(index1, end));
-                    lines = text1[i].substring(end);
-                    currentWidth = getWidth(lines, f_width);
-                    index1 += step;
+                while (currentWidth > width) {
+                    int end = Math.min(cut + step, words[i].length());
+                    lineList.addElement(words[i].substring(cut, end));
+                    line = words[i].substring(end);
+                    currentWidth = getWidth(line, fontStyle);
+                    cut += step;
                 }
             }
 
-            if (i == text1.length - 1) {
-                v_result.addElement(lines);
+            if (i == words.length - 1) {
+                lineList.addElement(line);
             }
         }
 
 
-        h = 0;
-        result = new String[v_result.size()];
-        v_result.copyInto(result);
+        result = new String[lineList.size()];
+        lineList.copyInto(result);
 
         drawLines(g, result, x, y, alignment, BITMAP_FONT_MENU);
 
-        return h;
+        return 0;
     }
 
     public static void drawAligned(Graphics g, String text, int x, int y, int alignment) {
@@ -315,13 +293,13 @@ public final class BitmapFont {
             int cY = g.getClipY();
 
             int screenHeight = GameCanvas.screenHeight;
-            int ssrrenWidth = GameCanvas.screenWidth;
+            int screenWidth = GameCanvas.screenWidth;
 
-            if (alignment == 3) {
+            if (alignment == CMidlet.HCENTERVCENTER) {
                 x = x - getWidth(text, style + BITMAP_FONT_MENU) / 2;
                 y = y - (lineHeight / 2);
             }
-            if (alignment == 24) {
+            if (alignment == CMidlet.RIGHTTOP) {
                 x = x - getWidth(text, style + BITMAP_FONT_MENU);
             }
             int currentX = x;
@@ -350,7 +328,7 @@ public final class BitmapFont {
                     int w = rest - offs;
                     int h = lineHeight;
 
-                    boolean flag = true;
+                    boolean onScreen = true;
 
                     if (x_ < 0) {
                         x_ = 0;
@@ -359,11 +337,11 @@ public final class BitmapFont {
                         y_ = 0;
                     }
 
-                    if (x_ + w > ssrrenWidth) {
-                        if (x_ < ssrrenWidth) {
-                            w = ssrrenWidth - x_;
+                    if (x_ + w > screenWidth) {
+                        if (x_ < screenWidth) {
+                            w = screenWidth - x_;
                         } else {
-                            flag = false;
+                            onScreen = false;
                         }
 
                     }
@@ -371,14 +349,14 @@ public final class BitmapFont {
                         if (y_ < screenHeight) {
                             h = screenHeight - y_;
                         } else {
-                            flag = false;
+                            onScreen = false;
                         }
                     }
 
                     if (text.charAt(i) != ' ' && iIndex != -1) {
                         g.setClip(x_, y_, w, h);
-                        if (flag) {
-                            g.drawImage(glyphImages[style][currentPage], (x - offs), (y + glyphTops[style][currentPage]), 20);
+                        if (onScreen) {
+                            g.drawImage(glyphImages[style][currentPage], (x - offs), (y + glyphTops[style][currentPage]), CMidlet.LEFTTOP);
                         }
                         x += rest - offs;
                     } else {
