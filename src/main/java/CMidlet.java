@@ -115,7 +115,7 @@ public class CMidlet extends MIDlet {
                 destroyApp(true);
                 notifyDestroyed();
             } else {
-                Display.getDisplay(this).setCurrent(this.Menu);
+                Display.getDisplay(this).setCurrent(Menu);
             }
         } catch (Throwable cause) {
         }
@@ -175,9 +175,9 @@ public class CMidlet extends MIDlet {
             if (bProgressBar) {
                 GameThread.lastFrameIndex = imgCount - 1;
             }
-            int offset[] = new int[imgCount];
+            int sizes[] = new int[imgCount];
             for (k = 0; k < imgCount; k++) {
-                offset[k] = di.readInt();
+                sizes[k] = di.readInt();
             }
 
             if (bNeedLoad != null) {
@@ -193,16 +193,16 @@ public class CMidlet extends MIDlet {
                 if (bNeedLoad != null) {
                     if (bNeedLoad[k - ptr]) {
                         if (img[k] != null) {
-                            di.skipBytes(offset[k - ptr]);
+                            di.skipBytes(sizes[k - ptr]);
                         } else {
-                            img[k] = readImage(di, offset[k - ptr]);
+                            img[k] = readImage(di, sizes[k - ptr]);
                         }
                     } else {
-                        di.skipBytes(offset[k - ptr]);
+                        di.skipBytes(sizes[k - ptr]);
                         img[k] = null;
                     }
                 } else {
-                    img[k] = readImage(di, offset[k - ptr]);
+                    img[k] = readImage(di, sizes[k - ptr]);
                 }
                 if (bProgressBar) {
                     GameThread.loadedCount = k - ptr;
@@ -216,17 +216,17 @@ public class CMidlet extends MIDlet {
         System.gc();
     }
 
-    private static Image readImage(DataInputStream di, int offset) {
+    private static Image readImage(DataInputStream di, int length) {
         Image img = null;
-        byte[] Buffer = new byte[offset];
+        byte[] buffer = new byte[length];
 
         try {
-            di.readFully(Buffer);
+            di.readFully(buffer);
         } catch (Exception e) {
         }
 
-        if (offset > 10) {
-            img = Image.createImage(Buffer, 0, offset);
+        if (length > 10) {
+            img = Image.createImage(buffer, 0, length);
         }
 
         return img;

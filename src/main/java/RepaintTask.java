@@ -5,9 +5,9 @@ import javax.microedition.lcdui.Canvas;
 public final class RepaintTask extends TimerTask {
   public final void run() {
     try {
-      Canvas canvas = (javax.microedition.lcdui.Canvas) LicenseChecker.getCanvas();
+      Canvas canvas = (Canvas) LicenseChecker.getCanvas();
 
-      // Обновление содержимого канвы
+      // Redraw the canvas
       canvas.repaint();
     } catch (Exception ex) {
 
