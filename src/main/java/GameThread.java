@@ -232,15 +232,15 @@ public final class GameThread extends Thread {
         graphics.drawImage(image, 88, 104, CMidlet.HCENTERVCENTER);
     }
 
-    private void drawAnimatedCar(Graphics g, int index, int offsetX, int offsetY) {
+    private void drawAnimatedBuilding(Graphics g, int index, int pixelX, int pixelY) {
         if (System.currentTimeMillis() - animStart[index - 1] > animDelay[index - 1]) {
-            g.drawImage(sprites[(index - 1) * 3 + 1 + (int) (System.currentTimeMillis() - baseTime) % 600 / 200], offsetX / 33 * 33 - X, offsetY / 33 * 33 - Y + 33, 36);
+            g.drawImage(sprites[(index - 1) * 3 + 1 + (int) (System.currentTimeMillis() - baseTime) % 600 / 200], pixelX / 33 * 33 - X, pixelY / 33 * 33 - Y + 33, 36);
             if (System.currentTimeMillis() - animStart[index - 1] > animDelay[index - 1] + 1500L) {
                 animStart[index - 1] = System.currentTimeMillis();
                 animDelay[index - 1] = 500 + CMidlet.nextInt() % 500;
             }
         } else {
-            g.drawImage(sprites[(index - 1) * 3 + 1], offsetX / 33 * 33 - X, offsetY / 33 * 33 - Y + 33, 36);
+            g.drawImage(sprites[(index - 1) * 3 + 1], pixelX / 33 * 33 - X, pixelY / 33 * 33 - Y + 33, 36);
         }
     }
 
@@ -353,7 +353,7 @@ public final class GameThread extends Thread {
                     short tile = tileAt(mapX, mapY);
                     if (tile >= 1 && tile <= 3) {
                         graphic.drawImage(sprites[0], mapX / 33 * 33 - X, mapY / 33 * 33 - Y + 33, 36);
-                        drawAnimatedCar(graphic, tile, mapX, mapY);
+                        drawAnimatedBuilding(graphic, tile, mapX, mapY);
                     } else if (tile >= 4 && tile <= 18 || tile == 21) {
                         graphic.drawImage(sprites[tile + 6], mapX / 33 * 33 - X, mapY / 33 * 33 - Y + 33, 36);
                     } else if (tile != 19 && tile != 20) {
@@ -429,12 +429,12 @@ public final class GameThread extends Thread {
                                     } else {
                                         drawPlayer(graphic);
                                         if (isBuilding(player.x, player.y + 4)) {
-                                            drawAnimatedCar(graphic, tileAt(player.x, player.y + 4), player.x,
+                                            drawAnimatedBuilding(graphic, tileAt(player.x, player.y + 4), player.x,
                                                     player.y + 4);
                                         }
 
                                         if (isBuilding(player.x + 22 - 1, player.y + 4)) {
-                                            drawAnimatedCar(graphic, tileAt(player.x + 22 - 1, player.y + 4),
+                                            drawAnimatedBuilding(graphic, tileAt(player.x + 22 - 1, player.y + 4),
                                                     player.x + 22 - 1, player.y + 4);
                                         }
                                     }
