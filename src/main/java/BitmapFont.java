@@ -67,7 +67,7 @@ public final class BitmapFont {
                     }
 
                     for (int i = 0; i < count; i++) {
-                        glyphImages[style][i] = readImage(dis, len[i]);
+                        glyphImages[style][i] = CMidlet.readImage(dis, len[i]);
                     }
 
                     dis.close();
@@ -78,22 +78,6 @@ public final class BitmapFont {
             }
         } catch (Exception e) {
         }
-    }
-
-    private static Image readImage(DataInputStream di, int length) {
-        Image img = null;
-        byte[] buffer = new byte[length];
-
-        try {
-            di.readFully(buffer);
-        } catch (Exception e) {
-        }
-
-        if (length > 10) {
-            img = Image.createImage(buffer, 0, length);
-        }
-
-        return img;
     }
 
     public static int getLineHeight(int style) {

@@ -216,7 +216,7 @@ public class CMidlet extends MIDlet {
         System.gc();
     }
 
-    private static Image readImage(DataInputStream di, int length) {
+    static Image readImage(DataInputStream di, int length) {
         Image img = null;
         byte[] buffer = new byte[length];
 

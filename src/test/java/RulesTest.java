@@ -2,8 +2,6 @@ import static org.junit.Assert.*;
 
 import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
-import java.io.InputStream;
-import java.lang.reflect.Method;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 
@@ -124,12 +122,6 @@ public class RulesTest {
         assertEquals(208, g.getClipHeight());
     }
 
-    private static Image readImage(Class reader, InputStream in, int size) throws Exception {
-        Method m = reader.getDeclaredMethod("readImage", DataInputStream.class, int.class);
-        m.setAccessible(true);
-        return (Image) m.invoke(null, new DataInputStream(in), size);
-    }
-
     @Test
     public void imagesAreReadWholeFromAStreamThatHandsThemOverInPieces() throws Exception {
         byte[] png = Files.readAllBytes(Paths.get("src/main/resources/176/l"));
@@ -137,17 +129,16 @@ public class RulesTest {
         System.arraycopy(png, 0, two, 0, png.length);
         System.arraycopy(png, 0, two, png.length, png.length);
         // a resource in a jar is inflated as it is read, and a read may give fewer bytes than asked
-        for (Class reader : new Class[] {CMidlet.class, BitmapFont.class}) {
-            InputStream in = new ByteArrayInputStream(two) {
-                public synchronized int read(byte[] b, int off, int len) {
-                    return super.read(b, off, Math.min(len, 64));
-                }
-            };
-            for (int i = 0; i < 2; i++) {
-                Image image = readImage(reader, in, png.length);
-                assertEquals(120, image.getWidth());
-                assertEquals(40, image.getHeight());
+        // (the font's glyph pages are read through the same CMidlet.readImage)
+        DataInputStream in = new DataInputStream(new ByteArrayInputStream(two) {
+            public synchronized int read(byte[] b, int off, int len) {
+                return super.read(b, off, Math.min(len, 64));
             }
+        });
+        for (int i = 0; i < 2; i++) {
+            Image image = CMidlet.readImage(in, png.length);
+            assertEquals(120, image.getWidth());
+            assertEquals(40, image.getHeight());
         }
     }
 }
