@@ -205,24 +205,9 @@ public final class BitmapFont {
         }
 
         for (int i = 1; i < words.length; i++) {
-            if (currentWidth + getWidth(words[i], fontStyle) + 1 <= width) {
-                if (words[i].indexOf("\r\n") < 0) {
-                    line = line + " " + words[i];
-                    currentWidth = getWidth(line, fontStyle);
-                } else {
-                    lineList.addElement(line);
-                    line = words[i];
-                    currentWidth = getWidth(line, fontStyle);
-                    cut = 0;
-
-                    while (currentWidth > width) {
-                        int end = Math.min(cut + step, words[i].length());
-                        lineList.addElement(words[i].substring(cut, end));
-                        line = words[i].substring(end);
-                        currentWidth = getWidth(line, fontStyle);
-                        cut += step;
-                    }
-                }
+            if (currentWidth + getWidth(words[i], fontStyle) + 1 <= width && words[i].indexOf("\r\n") < 0) {
+                line = line + " " + words[i];
+                currentWidth = getWidth(line, fontStyle);
             } else {
                 lineList.addElement(line);
                 line = words[i];
